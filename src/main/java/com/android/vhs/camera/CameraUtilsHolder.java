@@ -1,0 +1,7 @@
+package com.android.vhs.camera;
+
+/**
+ * Holds nothing; it has no members.
+ */
+class CameraUtilsHolder {
+}

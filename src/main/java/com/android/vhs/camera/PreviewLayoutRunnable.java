@@ -1,0 +1,21 @@
+package com.android.vhs.camera;
+
+import android.view.View;
+
+/**
+ * Hides the gallery surface and shows the camera surface in its place.
+ */
+class PreviewLayoutRunnable implements Runnable {
+	final RecordingActivity owner;
+	
+	PreviewLayoutRunnable(RecordingActivity owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run() {
+		this.owner.gallerySurface.setVisibility(View.GONE);
+		this.owner.cameraSurface.setVisibility(View.VISIBLE);
+	}
+
+}

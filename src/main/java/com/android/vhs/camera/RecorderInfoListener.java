@@ -1,0 +1,22 @@
+package com.android.vhs.camera;
+
+import android.media.MediaRecorder;
+
+/**
+ * Reports only what code 800, the max-duration-reached info, and only when a listener is set.
+ */
+class RecorderInfoListener implements MediaRecorder.OnInfoListener {
+   final CameraController controller;
+
+   RecorderInfoListener(CameraController controller) {
+      this.controller = controller;
+   }
+
+   @Override
+   public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+      if(what == 800 && this.controller.recordingListener != null) {
+         this.controller.recordingListener.onMaxDuration();
+      }
+
+   }
+}

@@ -1,0 +1,296 @@
+package com.android.vhs.camera;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.vhs.DeviceHelper;
+import com.android.vhs.core.DisplayHelper;
+import com.android.vhs.core.VideoInfo;
+import com.android.vhs.prefs.PreferencesStore;
+import com.shadiosta.vhsEditor.R;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import java.io.File;
+
+/**
+ * Subclass that adds view binding, state saving, broadcast receivers and thread hops around
+ * RecordingActivity; callers should create this class rather than the base class.
+ */
+public final class RecordingActivity_ extends RecordingActivity implements HasViews, OnViewChangedListener {
+  private final OnViewChangedNotifier cameraLifecycle = new OnViewChangedNotifier();
+
+  private final IntentFilter alertFilter = new IntentFilter();
+
+  private final BroadcastReceiver alertReceiver = new AlertReceiver(this);
+
+  private final IntentFilter prefsFilter = new IntentFilter();
+
+  private final BroadcastReceiver prefsReceiver = new RecordingReceiver(this);
+
+  private Handler mainHandler = new Handler(Looper.getMainLooper());
+
+  @Override
+  public void muxAndSave() {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+      @Override
+      public void execute() {
+        try {
+          RecordingActivity_.super.muxAndSave();
+        } catch (Throwable e) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+        }
+
+      }
+    });
+  }
+
+  @Override
+  public void finishEncoding() {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+      @Override
+      public void execute() {
+        try {
+          RecordingActivity_.super.finishEncoding();
+        } catch (Throwable e) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+        }
+
+      }
+    });
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    // The notifier is swapped in only for the duration of onCreate, so that listeners registered
+    // in setupActivity attach to this activity's notifier; the previous one is put back
+    // afterwards.
+    OnViewChangedNotifier previousCameraLifecycle = OnViewChangedNotifier.replaceNotifier(this.cameraLifecycle);
+    // This must run before super.onCreate, because the base may call setContentView, which fires
+    // onViewChanged, and that needs the helpers and restored state set here.
+    this.setupActivity(savedInstanceState);
+    super.onCreate(savedInstanceState);
+    OnViewChangedNotifier.replaceNotifier(previousCameraLifecycle);
+  }
+
+  /**
+   * Order matters: the listener is registered before any layout is set, and requestWindowFeature
+   * must come before content is added or the platform throws.
+   */
+  private void setupActivity(Bundle savedInstanceState) {
+    this.videoPreferences = new VideoPreferences(this);
+    this.thumbnailLoader = new PreferencesStore(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    this.windowManager = (WindowManager) this.getSystemService("window");
+    this.deviceHelper = DeviceHelper.getInstance(this);
+    this.cameraController = CameraInstance.getInstance(this);
+    this.cloudDownloader = CloudDownloader.getInstance(this);
+    this.displayHelper = DisplayHelper.getInstance(this);
+    this.restoreState(savedInstanceState);
+    // 1 is Window.FEATURE_NO_TITLE.
+    this.requestWindowFeature(1);
+    this.alertFilter.addAction("com.android.vhs.api.DeviceService.ACTION_ALERT_RECEIVED");
+    // Both receivers are local broadcasts and are unregistered in onDestroy; the register and
+    // unregister calls must stay paired.
+    LocalBroadcastManager.getInstance(this).registerReceiver(this.alertReceiver, this.alertFilter);
+    this.prefsFilter.addAction("com.android.vhs.api.DeviceService.ACTION_PREFS_UPDATE_FINISHED");
+    LocalBroadcastManager.getInstance(this).registerReceiver(this.prefsReceiver, this.prefsFilter);
+  }
+
+  private void restoreState(Bundle savedInstanceState) {
+    // On a fresh start the fields keep their defaults. The keys here must match
+    // onSaveInstanceState exactly, or the values are lost silently.
+    if (savedInstanceState != null) {
+      this.filePath = savedInstanceState.getString("filePath");
+      this.videoInfo = (VideoInfo) savedInstanceState.getSerializable("videoInfo");
+      this.frontCameraZoom = savedInstanceState.getInt("frontCameraZoom");
+      this.backCameraZoom = savedInstanceState.getInt("backCameraZoom");
+      this.flashOnModeBack = savedInstanceState.getBoolean("flashOnModeBack");
+      this.camerasSwitchEnabled = savedInstanceState.getBoolean("camerasSwitchEnabled");
+      this.flashOnModeFront = savedInstanceState.getBoolean("flashOnModeFront");
+      this.shareUri = (Uri) savedInstanceState.getParcelable("shareUri");
+      this.backCamera = savedInstanceState.getBoolean("backCamera");
+      // captureState is stored under the key "state", not under its field name.
+      this.captureState = (CameraState) savedInstanceState.getSerializable("state");
+      this.hasImmersiveExperience = savedInstanceState.getBoolean("hasImmersiveExperience");
+      this.downloadUri = (Uri) savedInstanceState.getParcelable("downloadUri");
+      this.flashSwitchEnabled = savedInstanceState.getBoolean("flashSwitchEnabled");
+      this.activityDisabled = savedInstanceState.getBoolean("activityDisabled");
+      this.previousHandledOrientation = savedInstanceState.getInt("previousHandledOrientation");
+      this.orientationLocked = savedInstanceState.getBoolean("orientationLocked");
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(this.alertReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(this.prefsReceiver);
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    // Back-key handling for SDK levels below 5, where onBackPressed was not dispatched
+    // automatically; 4 is KEYCODE_BACK.
+    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
+      this.onBackPressed();
+    }
+
+    return super.onKeyDown(keyCode, event);
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle bundle) {
+    // Every field restored in restoreState must be written here under the same key.
+    super.onSaveInstanceState(bundle);
+    bundle.putString("filePath", this.filePath);
+    bundle.putSerializable("videoInfo", this.videoInfo);
+    bundle.putInt("frontCameraZoom", this.frontCameraZoom);
+    bundle.putInt("backCameraZoom", this.backCameraZoom);
+    bundle.putBoolean("flashOnModeBack", this.flashOnModeBack);
+    bundle.putBoolean("camerasSwitchEnabled", this.camerasSwitchEnabled);
+    bundle.putBoolean("flashOnModeFront", this.flashOnModeFront);
+    bundle.putParcelable("shareUri", this.shareUri);
+    bundle.putBoolean("backCamera", this.backCamera);
+    bundle.putSerializable("state", this.captureState);
+    bundle.putBoolean("hasImmersiveExperience", this.hasImmersiveExperience);
+    bundle.putParcelable("downloadUri", this.downloadUri);
+    bundle.putBoolean("flashSwitchEnabled", this.flashSwitchEnabled);
+    bundle.putBoolean("activityDisabled", this.activityDisabled);
+    bundle.putInt("previousHandledOrientation", this.previousHandledOrientation);
+    bundle.putBoolean("orientationLocked", this.orientationLocked);
+  }
+
+  @Override
+  public void setContentView(int layoutResID) {
+    super.setContentView(layoutResID);
+    // Each setContentView overload notifies listeners so the view fields get bound again for the
+    // new layout.
+    this.cameraLifecycle.notifyViewChanged((HasViews) this);
+  }
+
+  @Override
+  public void setContentView(View view) {
+    super.setContentView(view);
+    this.cameraLifecycle.notifyViewChanged((HasViews) this);
+  }
+
+  @Override
+  public void setContentView(View view, android.view.ViewGroup.LayoutParams params) {
+    super.setContentView(view, params);
+    this.cameraLifecycle.notifyViewChanged((HasViews) this);
+  }
+
+  @Override
+  public void onViewChanged(HasViews hasViews) {
+    this.camerasContainer = (ViewGroup) hasViews.findViewById(R.id.cameras_container);
+    this.shareContainer = hasViews.findViewById(R.id.share_container);
+    this.recordingPoint = hasViews.findViewById(R.id.recording_point);
+    this.switchesContainer = (LinearLayout) hasViews.findViewById(R.id.switches_container);
+    this.importFromGalleryButton = (ImageButton) hasViews.findViewById(R.id.import_from_gallery);
+    this.captureButton = (ImageButton) hasViews.findViewById(R.id.camera_capture_button);
+    this.recordingTimeView = (TextView) hasViews.findViewById(R.id.recording_time);
+    this.cameraPlaceholder = hasViews.findViewById(R.id.camera_placeholder);
+    this.bottomButtonsContainer = (LinearLayout) hasViews.findViewById(R.id.bottom_buttons_container);
+    this.videoTextureView = (GLSurfaceView) hasViews.findViewById(R.id.video_texture);
+    this.cameraTextureView = (GLSurfaceView) hasViews.findViewById(R.id.camera_texture);
+    this.praiseView = (TextView) hasViews.findViewById(R.id.praise);
+    this.flashSwitchButton = (ImageButton) hasViews.findViewById(R.id.flash_switch);
+    this.frontFlashView = (com.android.vhs.ui.BrightnessOverlayView) hasViews.findViewById(R.id.front_flash);
+    this.plusView = hasViews.findViewById(R.id.plus);
+    this.shotsButton = (ImageButton) hasViews.findViewById(R.id.shots_button);
+    this.processingProgress = (ProgressBar) hasViews.findViewById(R.id.processing_progress);
+    this.cameraReverseIndicator = hasViews.findViewById(R.id.camera_reverse_indicator);
+    this.minusView = hasViews.findViewById(R.id.minus);
+    this.videoContainer = hasViews.findViewById(R.id.video_container);
+    this.camerasSwitchButton = (ImageButton) hasViews.findViewById(R.id.cameras_switch);
+    this.container = hasViews.findViewById(R.id.container);
+    this.cameraRecLabel = (TextView) hasViews.findViewById(R.id.camera_rec_label);
+    this.recordingIndicator = hasViews.findViewById(R.id.recording_indicator);
+    this.zoomSeekBar = (SeekBar) hasViews.findViewById(R.id.zoom_value);
+    this.zoomContainer = hasViews.findViewById(R.id.zoom_container);
+    this.veil = hasViews.findViewById(R.id.veil);
+    if (this.importFromGalleryButton != null) {
+      this.importFromGalleryButton.setOnClickListener(new ShutterClickListener(this));
+    }
+
+    if (this.camerasSwitchButton != null) {
+      this.camerasSwitchButton.setOnClickListener(new PauseClickListener(this));
+    }
+
+    View share = hasViews.findViewById(R.id.share);
+    if (share != null) {
+      share.setOnClickListener(new ResumeClickListener(this));
+    }
+
+    if (this.shareContainer != null) {
+      this.shareContainer.setOnClickListener(new FlashClickListener(this));
+    }
+
+    if (this.flashSwitchButton != null) {
+      this.flashSwitchButton.setOnClickListener(new SettingsClickListener(this));
+    }
+
+    View newVideo = hasViews.findViewById(R.id.new_video);
+    if (newVideo != null) {
+      newVideo.setOnClickListener(new SwitchCameraClickListener(this));
+    }
+
+    if (this.captureButton != null) {
+      this.captureButton.setOnClickListener(new ZoomClickListener(this));
+    }
+
+    if (this.shotsButton != null) {
+      this.shotsButton.setOnClickListener(new ShotButtonListener(this));
+    }
+
+    // setupViews runs last, once every field above has been assigned.
+    this.setupViews();
+  }
+
+  @Override
+  public void onFileSaved(final File file) {
+    this.mainHandler.post(new Runnable() {
+      public void run() {
+        RecordingActivity_.super.onFileSaved(file);
+      }
+    });
+  }
+
+  @Override
+  public void onDownloadFailed(final Exception e) {
+    this.mainHandler.post(new Runnable() {
+      public void run() {
+        RecordingActivity_.super.onDownloadFailed(e);
+      }
+    });
+  }
+
+  @Override
+  public void showDownloadDialog() {
+    this.mainHandler.post(new Runnable() {
+      public void run() {
+        RecordingActivity_.super.showDownloadDialog();
+      }
+    });
+  }
+}

@@ -1,0 +1,19 @@
+package com.android.vhs.camera;
+
+import android.view.View;
+
+/**
+ * Routes shutter button taps to the recording activity.
+ */
+class ShutterClickListener implements View.OnClickListener {
+    final RecordingActivity_ activity;
+
+    ShutterClickListener(RecordingActivity_ activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.onShutterClicked();
+    }
+}

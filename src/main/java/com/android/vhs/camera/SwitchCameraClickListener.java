@@ -1,0 +1,19 @@
+package com.android.vhs.camera;
+
+import android.view.View;
+
+/**
+ * Routes switch camera button taps to the recording activity.
+ */
+class SwitchCameraClickListener implements View.OnClickListener {
+    final RecordingActivity_ activity;
+
+    SwitchCameraClickListener(RecordingActivity_ activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.onSwitchCameraClicked();
+    }
+}

@@ -1,0 +1,34 @@
+package com.android.vhs.encoder;
+
+public class Encoder {
+
+	boolean recording = false;
+	Muxer encoder;
+	private AudioRecordPoller poller = new AudioRecordPoller(this);
+
+	/**
+	 * Opens the recorder on the caller's thread, then polls it on a new one.
+	 */
+	public void start2() {
+		poller.start();
+		Thread thread = new Thread(poller);
+		thread.start();
+	}
+
+	public void setEncoder(Muxer encoder2) {
+		this.encoder = encoder2;
+	}
+
+	/**
+	 * offer() drops the buffer when all 50 slots are full.
+	 */
+	public void queueFrame(byte[] encoderFrame) {
+		poller.bufferQueue.offer(encoderFrame);
+
+	}
+
+	public void stop() {
+		this.recording = false;
+	}
+
+}

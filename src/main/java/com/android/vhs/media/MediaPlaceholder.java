@@ -1,0 +1,7 @@
+package com.android.vhs.media;
+
+/**
+ * Empty package-private class with no members.
+ */
+class MediaPlaceholder {
+}

@@ -1,0 +1,78 @@
+package com.android.vhs.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public final class UrlDialogFragment extends MessageDialogFragment implements c.a.a.c.a_2 {
+    private View view;
+    private final c.a.a.c.c_2 helper = new c.a.a.c.c_2();
+
+    public static UrlDialogFragmentBuilder builder() {
+        return new UrlDialogFragmentBuilder();
+    }
+
+    private void loadArguments(Bundle savedInstanceState) {
+        readArguments();
+    }
+
+    private void readArguments() {
+        Bundle args = getArguments();
+        if (args != null) {
+            if (args.containsKey("url")) {
+                // Each field is set only if its key is present, so a missing key leaves the field
+                // at its current value.
+                url = args.getString("url");
+            }
+            if (args.containsKey("negativeButton")) {
+                negativeText = args.getString("negativeButton");
+            }
+            if (args.containsKey("positiveButton")) {
+                positiveText = args.getString("positiveButton");
+            }
+            if (args.containsKey("message")) {
+                message = args.getString("message");
+            }
+            if (args.containsKey("title")) {
+                title = args.getString("title");
+            }
+        }
+    }
+
+    @Override
+    public View findViewById(int id) {
+        // Lookups return null when the view does not exist, as before creation or after
+        // onDestroyView.
+        return this.view == null ? null : this.view.findViewById(id);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Arguments are read while this fragment's helper is installed, before the base onCreate
+        // builds the dialog from the fields.
+        c.a.a.c.c_2 previousNotifier = c.a.a.c.c_2.a(this.helper);
+        loadArguments(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        c.a.a.c.c_2.a(previousNotifier);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.view = super.onCreateView(inflater, container, savedInstanceState);
+        return this.view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view reference is dropped so a destroyed view is not kept alive.
+        this.view = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.helper.a(this);
+    }
+}
