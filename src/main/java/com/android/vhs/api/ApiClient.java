@@ -6,9 +6,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.JsonArray;
-import com.google.a.JsonElement;
-import com.google.a.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.shadiosta.vhsEditor.R;
 
 import java.io.BufferedReader;
@@ -66,7 +66,7 @@ public class ApiClient {
         StringBuilder requestSb = new StringBuilder();
         requestSb.append("apiFunction = ").append(apiFunction);
         requestSb.append("  connectUrl = ").append(connectUrl);
-        for (Map.Entry<String, JsonElement> entry : request.a()) {
+        for (Map.Entry<String, JsonElement> entry : request.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue().toString();
             if (SENSITIVE_KEYS.contains(key)) {
@@ -164,33 +164,33 @@ public class ApiClient {
             // Params are added after appVersion and osVersion, so a param with either name
             // replaces that value.
             JsonObject requestJson = new JsonObject();
-            requestJson.a("appVersion", appVersion);
-            requestJson.a("osVersion", String.format("Android:%s", Build.VERSION.RELEASE));
+            requestJson.addProperty("appVersion", appVersion);
+            requestJson.addProperty("osVersion", String.format("Android:%s", Build.VERSION.RELEASE));
             for (Map.Entry<String, String> item : request.params.entrySet()) {
-                requestJson.a(item.getKey(), item.getValue());
+                requestJson.addProperty(item.getKey(), item.getValue());
             }
 
             logRequest(request.path, requestJson, connectUrl);
 
-            for (Map.Entry<String, JsonElement> entry : requestJson.a()) {
+            for (Map.Entry<String, JsonElement> entry : requestJson.entrySet()) {
                 if (postData.length() != 0) {
                     postData.append('&');
                 }
                 String key = entry.getKey();
                 String value = "";
-                if (requestJson.a(key) != null) {
+                if (requestJson.get(key) != null) {
                     // Array values are joined with the literal text "%2" between elements; an
                     // empty array throws here and the call fails as an ApiException.
-                    if (requestJson.a(key).f()) {
+                    if (requestJson.get(key).isJsonArray()) {
                         value = "";
-                        JsonArray jsArray = requestJson.a(key).k();
-                        value += jsArray.a(0).c();
-                        for (int i = 1; i < jsArray.a(); i++) {
-                            value += "%2" + jsArray.a(i).c();
+                        JsonArray jsArray = requestJson.get(key).getAsJsonArray();
+                        value += jsArray.get(0).getAsString();
+                        for (int i = 1; i < jsArray.size(); i++) {
+                            value += "%2" + jsArray.get(i).getAsString();
                         }
                     } else {
-                        if (requestJson.a(key) != null)
-                            value = requestJson.a(key).c();
+                        if (requestJson.get(key) != null)
+                            value = requestJson.get(key).getAsString();
                     }
                 }
                 postData.append(URLEncoder.encode(key, "UTF-8"));

@@ -1,9 +1,9 @@
 package com.android.vhs.api;
 
-import com.google.a.JsonElement;
-import com.google.a.JsonObject;
-import com.google.a.JsonParseException;
-import com.google.a.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 /**
  * Parses a response body; rootObject is null when the top-level JSON is not an object.
@@ -18,7 +18,7 @@ public class ApiResponse {
     public ApiResponse(String json) throws ApiException {
         try {
             JsonParser jsonParser = new JsonParser();
-            root = jsonParser.a(json);
+            root = jsonParser.parse(json);
             rootObject = root instanceof JsonObject ? (JsonObject)root: null;
         } catch (JsonParseException e) {
             throw new ApiException(e);
@@ -36,9 +36,9 @@ public class ApiResponse {
         String result = null;
         try {
             final JsonElement e = (name != null && rootObject != null) ?
-                rootObject.a(name) : null;
-            if (e != null && e.h()) {
-                result = e.c();
+                rootObject.get(name) : null;
+            if (e != null && e.isJsonPrimitive()) {
+                result = e.getAsString();
             }
         } catch (JsonParseException e) {
             throw new ApiException(e);
@@ -61,9 +61,9 @@ public class ApiResponse {
         int result = 0;
         try {
             final JsonElement e = (name != null && rootObject != null) ?
-                    rootObject.a(name) : null;
-            if (e != null && e.h()) {
-                result = e.d();
+                    rootObject.get(name) : null;
+            if (e != null && e.isJsonPrimitive()) {
+                result = e.getAsInt();
             }
         } catch (JsonParseException e) {
             throw new ApiException(e);
@@ -86,8 +86,8 @@ public class ApiResponse {
         JsonObject result = null;
         try {
             final JsonElement e = (name != null && rootObject != null) ?
-                    rootObject.a(name) : null;
-            if (e != null && e.g()) {
+                    rootObject.get(name) : null;
+            if (e != null && e.isJsonObject()) {
                 result = (JsonObject) e;
             }
         } catch (JsonParseException e) {

@@ -2,11 +2,13 @@ package com.android.vhs.api;
 
 import android.content.Context;
 
+import org.androidannotations.api.builder.ServiceIntentBuilder;
+
 /**
  * Builds intents for DeviceService_; each action name must match one checked in its
  * onHandleIntent.
  */
-public class DeviceServiceBuilder extends c.a.a.a.d {
+public class DeviceServiceBuilder extends ServiceIntentBuilder<DeviceServiceBuilder> {
 
     public DeviceServiceBuilder(Context context) {
         super(context, DeviceService_.class);
@@ -14,7 +16,7 @@ public class DeviceServiceBuilder extends c.a.a.a.d {
 
     public DeviceServiceBuilder submit() {
         // Must match the "submit" string checked in DeviceService_.onHandleIntent.
-        a("submit");
+        action("submit");
         return this;
     }
 

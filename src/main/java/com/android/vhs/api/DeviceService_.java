@@ -3,8 +3,8 @@ package com.android.vhs.api;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.vhs.d.AlertTimestampStore;
-import com.android.vhs.d.PreferencesStore;
+import com.android.vhs.prefs.AlertTimestampStore;
+import com.android.vhs.prefs.PreferencesStore;
 
 public final class DeviceService_
     extends DeviceSessionService {

@@ -1,14 +1,14 @@
 package com.android.vhs.api;
 
 import android.content.Intent;
-import android.support.v4.a.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.android.vhs.d.AlertTimestampStore;
-import com.android.vhs.d.PreferencesEditor;
-import com.android.vhs.d.PreferencesStore;
-import com.android.vhs.f.CameraHolder;
-import com.google.a.JsonObject;
+import com.android.vhs.prefs.AlertTimestampStore;
+import com.android.vhs.prefs.PreferencesEditor;
+import com.android.vhs.prefs.PreferencesStore;
+import com.android.vhs.util.CameraHolder;
+import com.google.gson.JsonObject;
 
 import java.util.concurrent.TimeUnit;
 
@@ -33,13 +33,13 @@ public class DeviceSessionService extends BaseApiService {
      * the new time.
      */
     private void request(JsonObject alert) throws ApiException {
-        final long timestamp = alertTimestamps.a().b();
+        final long timestamp = alertTimestamps.getLastUpdateTime().get();
         final long now = System.currentTimeMillis();
         // If the stored time is 0 the first alert always shows; a clock set backwards suppresses
         // alerts until the interval passes again.
         if (now > timestamp + ALERT_INTERVAL) {
             this.showAlert(alert);
-            alertTimestamps.a().b(now);
+            alertTimestamps.getLastUpdateTime().put(now);
         }
     }
 
@@ -51,7 +51,7 @@ public class DeviceSessionService extends BaseApiService {
         intent.putExtra("positiveButton", ApiResponse.getString(alert, "actionTitle"));
         intent.putExtra("negativeButton", ApiResponse.getString(alert, "cancelTitle"));
         intent.putExtra("link", ApiResponse.getString(alert, "linkURL"));
-        LocalBroadcastManager.a(this.getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -62,16 +62,16 @@ public class DeviceSessionService extends BaseApiService {
         Log.d(TAG, "submit device");
         try {
             final ApiRequest request = new ApiRequest("vhs/device/session");
-            request.addParam("device", CameraHolder.a(this).e());
+            request.addParam("device", CameraHolder.getInstance(this).getDeviceDescription());
             final String response = request(request);
             Log.d(TAG, TAG + " submit device response " + response);
             ApiResponse json = new ApiResponse(response);
             // A missing or non-primitive "link" reads as 0, which stores false.
             final boolean success = ApiResponse.getInt(json.getRootObject(), "link") != 0;
-            ((PreferencesEditor) prefs.a().a().a(success)).c();
+            ((PreferencesEditor) prefs.getShotsPreferences().getShotsButtonEnabled().put(success)).apply();
             // Sent after the preference commit, so receivers read the updated value.
-            LocalBroadcastManager.a(this.getApplicationContext())
-                    .a(new Intent("com.android.vhs.api.DeviceService.ACTION_PREFS_UPDATE_FINISHED"));
+            LocalBroadcastManager.getInstance(this.getApplicationContext())
+                    .sendBroadcast(new Intent("com.android.vhs.api.DeviceService.ACTION_PREFS_UPDATE_FINISHED"));
             // A missing or non-object "alert" gives null and skips alert handling.
             final JsonObject alert = ApiResponse.getObject(json.getRootObject(), "alert");
             if (alert != null) {

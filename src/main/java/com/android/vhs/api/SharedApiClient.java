@@ -2,7 +2,7 @@ package com.android.vhs.api;
 
 import android.content.Context;
 
-import c.a.a.c.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide client holding the application context, so no activity or service is retained.
@@ -22,10 +22,10 @@ public final class SharedApiClient extends ApiClient {
         if (instance == null) {
             // Clears the current notifier during construction and restores the previous one
             // afterwards.
-            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.a((OnViewChangedNotifier) null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
             instance = new SharedApiClient(context.getApplicationContext());
             instance.initInstance();
-            OnViewChangedNotifier.a(previousNotifier);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

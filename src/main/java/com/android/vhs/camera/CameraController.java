@@ -373,11 +373,11 @@ public class CameraController implements Camera.AutoFocusCallback {
 
       try {
          // Records which camera and orientation were used, for later playback.
-         this.preferences.isFrontVideo().b(this.useFrontCamera);
+         this.preferences.isFrontVideo().put(this.useFrontCamera);
          this.recorder.setOutputFile(this.outputFile.getAbsolutePath());
          int rotation = this.userRotation == -1?0:this.userRotation;
          rotation = CameraUtils.getOrientationHint(rotation, this.cameraId);
-         this.preferences.getOrientation().a(rotation);
+         this.preferences.getOrientation().put(rotation);
          this.recorder.setOrientationHint(rotation);
       } catch (Throwable ex) {
          Log.e(TAG, ex.getMessage());

@@ -3,6 +3,8 @@ package com.android.vhs.camera;
 import android.content.Context;
 import android.media.AudioManager;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 /**
  * Single shared controller built from the application context.
  */
@@ -21,10 +23,10 @@ public final class CameraInstance extends CameraController {
    public static CameraInstance getInstance(Context context) {
       if(instance == null) {
          // The previous value is saved and then put back after setup.
-         c.a.a.c.c_2 previous = c.a.a.c.c_2.a((c.a.a.c.c_2) null);
+         OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
          instance = new CameraInstance(context.getApplicationContext());
          instance.init();
-         c.a.a.c.c_2.a(previous);
+         OnViewChangedNotifier.replaceNotifier(previous);
       }
 
       return instance;

@@ -3,7 +3,7 @@ package com.android.vhs.camera;
 import android.os.Handler;
 import android.os.Message;
 
-import com.android.vhs.recording.RecordedVideo;
+import com.android.vhs.codec.RecordedVideo;
 
 import java.lang.ref.WeakReference;
 

@@ -51,7 +51,7 @@ public class CloudCache {
 
        InputStream stream;
       if(uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
-          stream = new com.a.a.af().a(new com.a.a.ak().a(uri.toString()).a()).a().f().b();
+          stream = new com.squareup.okhttp.OkHttpClient().newCall(new com.squareup.okhttp.Request.Builder().url(uri.toString()).build()).execute().body().byteStream();
       } else {
           stream = this.context.getContentResolver().openInputStream(uri);
       }

@@ -14,8 +14,8 @@ class PreviewLayoutRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		this.owner.gallerySurface.setVisibility(View.GONE);
-		this.owner.cameraSurface.setVisibility(View.VISIBLE);
+		this.owner.videoTextureView.setVisibility(View.GONE);
+		this.owner.cameraTextureView.setVisibility(View.VISIBLE);
 	}
 
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,7 +26,6 @@ import com.android.vhs.prefs.PreferencesStore;
 import com.shadiosta.vhsEditor.R;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.SdkVersionHelper;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -151,7 +151,7 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back-key handling for SDK levels below 5, where onBackPressed was not dispatched
     // automatically; 4 is KEYCODE_BACK.
-    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
+    if (Build.VERSION.SDK_INT < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
       this.onBackPressed();
     }
 
@@ -201,34 +201,39 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
   }
 
   @Override
+  public <T extends View> T internalFindViewById(int id) {
+    return (T) findViewById(id);
+  }
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
-    this.camerasContainer = (ViewGroup) hasViews.findViewById(R.id.cameras_container);
-    this.shareContainer = hasViews.findViewById(R.id.share_container);
-    this.recordingPoint = hasViews.findViewById(R.id.recording_point);
-    this.switchesContainer = (LinearLayout) hasViews.findViewById(R.id.switches_container);
-    this.importFromGalleryButton = (ImageButton) hasViews.findViewById(R.id.import_from_gallery);
-    this.captureButton = (ImageButton) hasViews.findViewById(R.id.camera_capture_button);
-    this.recordingTimeView = (TextView) hasViews.findViewById(R.id.recording_time);
-    this.cameraPlaceholder = hasViews.findViewById(R.id.camera_placeholder);
-    this.bottomButtonsContainer = (LinearLayout) hasViews.findViewById(R.id.bottom_buttons_container);
-    this.videoTextureView = (GLSurfaceView) hasViews.findViewById(R.id.video_texture);
-    this.cameraTextureView = (GLSurfaceView) hasViews.findViewById(R.id.camera_texture);
-    this.praiseView = (TextView) hasViews.findViewById(R.id.praise);
-    this.flashSwitchButton = (ImageButton) hasViews.findViewById(R.id.flash_switch);
-    this.frontFlashView = (com.android.vhs.ui.BrightnessOverlayView) hasViews.findViewById(R.id.front_flash);
-    this.plusView = hasViews.findViewById(R.id.plus);
-    this.shotsButton = (ImageButton) hasViews.findViewById(R.id.shots_button);
-    this.processingProgress = (ProgressBar) hasViews.findViewById(R.id.processing_progress);
-    this.cameraReverseIndicator = hasViews.findViewById(R.id.camera_reverse_indicator);
-    this.minusView = hasViews.findViewById(R.id.minus);
-    this.videoContainer = hasViews.findViewById(R.id.video_container);
-    this.camerasSwitchButton = (ImageButton) hasViews.findViewById(R.id.cameras_switch);
-    this.container = hasViews.findViewById(R.id.container);
-    this.cameraRecLabel = (TextView) hasViews.findViewById(R.id.camera_rec_label);
-    this.recordingIndicator = hasViews.findViewById(R.id.recording_indicator);
-    this.zoomSeekBar = (SeekBar) hasViews.findViewById(R.id.zoom_value);
-    this.zoomContainer = hasViews.findViewById(R.id.zoom_container);
-    this.veil = hasViews.findViewById(R.id.veil);
+    this.camerasContainer = (ViewGroup) hasViews.internalFindViewById(R.id.cameras_container);
+    this.shareContainer = hasViews.internalFindViewById(R.id.share_container);
+    this.recordingPoint = hasViews.internalFindViewById(R.id.recording_point);
+    this.switchesContainer = (LinearLayout) hasViews.internalFindViewById(R.id.switches_container);
+    this.importFromGalleryButton = (ImageButton) hasViews.internalFindViewById(R.id.import_from_gallery);
+    this.captureButton = (ImageButton) hasViews.internalFindViewById(R.id.camera_capture_button);
+    this.recordingTimeView = (TextView) hasViews.internalFindViewById(R.id.recording_time);
+    this.cameraPlaceholder = hasViews.internalFindViewById(R.id.camera_placeholder);
+    this.bottomButtonsContainer = (LinearLayout) hasViews.internalFindViewById(R.id.bottom_buttons_container);
+    this.videoTextureView = (GLSurfaceView) hasViews.internalFindViewById(R.id.video_texture);
+    this.cameraTextureView = (GLSurfaceView) hasViews.internalFindViewById(R.id.camera_texture);
+    this.praiseView = (TextView) hasViews.internalFindViewById(R.id.praise);
+    this.flashSwitchButton = (ImageButton) hasViews.internalFindViewById(R.id.flash_switch);
+    this.frontFlashView = (com.android.vhs.ui.BrightnessOverlayView) hasViews.internalFindViewById(R.id.front_flash);
+    this.plusView = hasViews.internalFindViewById(R.id.plus);
+    this.shotsButton = (ImageButton) hasViews.internalFindViewById(R.id.shots_button);
+    this.processingProgress = (ProgressBar) hasViews.internalFindViewById(R.id.processing_progress);
+    this.cameraReverseIndicator = hasViews.internalFindViewById(R.id.camera_reverse_indicator);
+    this.minusView = hasViews.internalFindViewById(R.id.minus);
+    this.videoContainer = hasViews.internalFindViewById(R.id.video_container);
+    this.camerasSwitchButton = (ImageButton) hasViews.internalFindViewById(R.id.cameras_switch);
+    this.container = hasViews.internalFindViewById(R.id.container);
+    this.cameraRecLabel = (TextView) hasViews.internalFindViewById(R.id.camera_rec_label);
+    this.recordingIndicator = hasViews.internalFindViewById(R.id.recording_indicator);
+    this.zoomSeekBar = (SeekBar) hasViews.internalFindViewById(R.id.zoom_value);
+    this.zoomContainer = hasViews.internalFindViewById(R.id.zoom_container);
+    this.veil = hasViews.internalFindViewById(R.id.veil);
     if (this.importFromGalleryButton != null) {
       this.importFromGalleryButton.setOnClickListener(new ShutterClickListener(this));
     }
@@ -237,7 +242,7 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
       this.camerasSwitchButton.setOnClickListener(new PauseClickListener(this));
     }
 
-    View share = hasViews.findViewById(R.id.share);
+    View share = hasViews.internalFindViewById(R.id.share);
     if (share != null) {
       share.setOnClickListener(new ResumeClickListener(this));
     }
@@ -250,7 +255,7 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
       this.flashSwitchButton.setOnClickListener(new SettingsClickListener(this));
     }
 
-    View newVideo = hasViews.findViewById(R.id.new_video);
+    View newVideo = hasViews.internalFindViewById(R.id.new_video);
     if (newVideo != null) {
       newVideo.setOnClickListener(new SwitchCameraClickListener(this));
     }

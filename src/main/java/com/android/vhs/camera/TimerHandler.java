@@ -22,7 +22,7 @@ class TimerHandler extends Handler {
 		long totalSeconds = this.owner.recordedMillis / 1000;
 		owner.showElapsedTime(totalSeconds / 60, totalSeconds % 60);
 		// Blinks the indicator: visible only in the second half of each second.
-		owner.secondaryView.setVisibility((this.owner.recordedMillis % 1000 > 500) ? View.VISIBLE : View.INVISIBLE);
+		owner.recordingPoint.setVisibility((this.owner.recordedMillis % 1000 > 500) ? View.VISIBLE : View.INVISIBLE);
 
 		// 180200 ms is three minutes plus 200 ms.
 		if (this.owner.recordedMillis >= 180200) {

@@ -64,7 +64,7 @@ public class AudioTranscoder
     // split across this byte and the next.
     header[2] = (byte) (((profile - 1) << 6) + (freqIdx << 2) + (chanCfg >> 2));
     header[3] = (byte) (((chanCfg & 3) << 6)
-        | (((frameLength & 0x1800) >> 11) << 6));
+        | ((frameLength & 0x1800) >> 11));
     // Bytes 4 and 5 hold the low 11 bits of the 13-bit frame length. For a 371-byte payload,
     // frameLength is 378, so byte 4 is 47 and the top three bits of byte 5 are 2.
     header[4] = (byte) ((frameLength & 0x7FF) >> 3);

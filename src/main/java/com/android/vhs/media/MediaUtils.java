@@ -441,7 +441,7 @@ public class MediaUtils {
         } finally {
             try {
                 mmr.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 // ignore
             }
             // The bitmap is recycled before the return; only the null test on the reference is

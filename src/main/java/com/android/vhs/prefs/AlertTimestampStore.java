@@ -2,19 +2,19 @@ package com.android.vhs.prefs;
 
 import android.content.Context;
 
-import lib.support.common.prefs.BasePreferences;
-import lib.support.common.prefs.LongPreference;
+import org.androidannotations.api.sharedpreferences.LongPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
 
-public final class AlertTimestampStore extends BasePreferences {
+public final class AlertTimestampStore extends SharedPreferencesHelper {
 
 	public AlertTimestampStore(Context context) {
 		super(context.getSharedPreferences("UpdatePrefs",
 				Context.MODE_PRIVATE));
 	}
 
-	public LongPreference getLastUpdateTime() {
+	public LongPrefField getLastUpdateTime() {
 		// Reads 0 until a time has been stored in "UpdatePrefs".
-		return longPreference("lastUpdateTime", 0l);
+		return longField("lastUpdateTime", 0l);
 	}
 
 }

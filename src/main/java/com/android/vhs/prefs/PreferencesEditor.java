@@ -2,16 +2,16 @@ package com.android.vhs.prefs;
 
 import android.content.SharedPreferences;
 
-import lib.support.common.prefs.BasePreferencesEditor;
-import lib.support.common.prefs.PreferenceEntry;
+import org.androidannotations.api.sharedpreferences.BooleanPrefEditorField;
+import org.androidannotations.api.sharedpreferences.EditorHelper;
 
-public final class PreferencesEditor extends BasePreferencesEditor {
+public final class PreferencesEditor extends EditorHelper<PreferencesEditor> {
 	PreferencesEditor(SharedPreferences prefs) {
 		super(prefs);
 	}
 
-	public PreferenceEntry getShotsButtonEnabled() {
+	public BooleanPrefEditorField<PreferencesEditor> getShotsButtonEnabled() {
 		// Key must match PreferencesStore.getShotsButtonEnabled() so both touch one value.
-		return entry("isShotsButtonEnabled");
+		return booleanField("isShotsButtonEnabled");
 	}
 }

@@ -2,10 +2,10 @@ package com.android.vhs.prefs;
 
 import android.content.Context;
 
-import lib.support.common.prefs.BasePreferences;
-import lib.support.common.prefs.BooleanPreference;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
 
-public final class PreferencesStore extends BasePreferences {
+public final class PreferencesStore extends SharedPreferencesHelper {
 
 	public PreferencesStore(Context context) {
 		// Backed by the private "UIPrefs" file.
@@ -17,9 +17,9 @@ public final class PreferencesStore extends BasePreferences {
 		return new PreferencesEditor(getSharedPreferences());
 	}
 
-	public BooleanPreference getShotsButtonEnabled() {
+	public BooleanPrefField getShotsButtonEnabled() {
 		// Reads false until the key is written; PreferencesEditor uses the same key.
-		return booleanPreference("isShotsButtonEnabled", false);
+		return booleanField("isShotsButtonEnabled", false);
 	}
 
 }

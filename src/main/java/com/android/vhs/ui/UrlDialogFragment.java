@@ -5,9 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class UrlDialogFragment extends MessageDialogFragment implements c.a.a.c.a_2 {
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class UrlDialogFragment extends MessageDialogFragment implements HasViews {
     private View view;
-    private final c.a.a.c.c_2 helper = new c.a.a.c.c_2();
+    private final OnViewChangedNotifier helper = new OnViewChangedNotifier();
 
     public static UrlDialogFragmentBuilder builder() {
         return new UrlDialogFragmentBuilder();
@@ -41,20 +44,20 @@ public final class UrlDialogFragment extends MessageDialogFragment implements c.
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Lookups return null when the view does not exist, as before creation or after
         // onDestroyView.
-        return this.view == null ? null : this.view.findViewById(id);
+        return this.view == null ? null : this.view.<T>findViewById(id);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Arguments are read while this fragment's helper is installed, before the base onCreate
         // builds the dialog from the fields.
-        c.a.a.c.c_2 previousNotifier = c.a.a.c.c_2.a(this.helper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.helper);
         loadArguments(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a.a.c.c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -73,6 +76,6 @@ public final class UrlDialogFragment extends MessageDialogFragment implements c.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.helper.a(this);
+        this.helper.notifyViewChanged(this);
     }
 }

@@ -1,6 +1,8 @@
 package com.android.vhs.ui;
 
-public class UrlDialogFragmentBuilder extends c.a.a.a.b_2 {
+import org.androidannotations.api.builder.FragmentBuilder;
+
+public class UrlDialogFragmentBuilder extends FragmentBuilder<UrlDialogFragmentBuilder, MessageDialogFragment> {
 
     /**
      * The fragment is returned as the base type but is always a UrlDialogFragment.
@@ -9,32 +11,32 @@ public class UrlDialogFragmentBuilder extends c.a.a.a.b_2 {
         UrlDialogFragment fragment_ = new UrlDialogFragment();
         // Each setter stores under the same key that readArguments reads, so the key strings have
         // to match.
-        fragment_.setArguments(this.a);
+        fragment_.setArguments(this.args);
         return fragment_;
     }
 
     public UrlDialogFragmentBuilder setUrl(String url) {
-        this.a.putString("url", url);
+        this.args.putString("url", url);
         return this;
     }
 
     public UrlDialogFragmentBuilder setNegativeButton(String label) {
-        this.a.putString("negativeButton", label);
+        this.args.putString("negativeButton", label);
         return this;
     }
 
     public UrlDialogFragmentBuilder setPositiveButton(String label) {
-        this.a.putString("positiveButton", label);
+        this.args.putString("positiveButton", label);
         return this;
     }
 
     public UrlDialogFragmentBuilder setMessage(String message) {
-        this.a.putString("message", message);
+        this.args.putString("message", message);
         return this;
     }
 
     public UrlDialogFragmentBuilder setTitle(String title) {
-        this.a.putString("title", title);
+        this.args.putString("title", title);
         return this;
     }
 }
