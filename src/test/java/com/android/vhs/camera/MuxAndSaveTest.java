@@ -2,9 +2,14 @@ package com.android.vhs.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -106,11 +112,19 @@ public class MuxAndSaveTest {
     }
 
     @Test
-    public void aFailureShowsTheIncompatibleDeviceDialog() {
+    public void aFailureShowsTheIncompatibleDeviceDialogWhoseButtonRethrowsIt() {
         activity.h264File = new File(tmp.getRoot(), "missing.h264");
         activity.muxAndSave();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(dialog).isCancelable());
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof FileNotFoundException);
+        }
     }
 
     private File copy(String name) throws Exception {

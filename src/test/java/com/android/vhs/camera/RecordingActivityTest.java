@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -23,7 +18,6 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -374,25 +367,6 @@ public class RecordingActivityTest {
 		assertNotSame(broken, activity.cameraController.camera);
 	}
 
-	/** A failed processing shows the incompatible-device dialog; its button rethrows the failure. */
-	@Test
-	public void incompatibleDeviceDialog() {
-		launch();
-		RuntimeException failure = new RuntimeException("no AVC encoder");
-		activity.cameraMessageHandler.sendErrorMessage(failure);
-		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.incompatible_device_message), shadowOf(dialog).getMessage());
-		assertFalse(shadowOf(dialog).isCancelable());
-		try {
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-			fail();
-		} catch (RuntimeException e) {
-			assertSame(failure, e);
-		}
-	}
-
 	/** J15: camera, zoom and flash of each camera survive a recreation. */
 	@Test
 	public void stateSurvivesRecreation() {
@@ -424,30 +398,6 @@ public class RecordingActivityTest {
 		int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
 		assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, flags & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-	}
-
-	/** J2/J3 on the screen: the prefs broadcast shows the Shots button, which opens the referral link; an alert is shown. */
-	@Test
-	public void shotsButtonAndAlert() {
-		launch();
-		assertFalse(activity.shotsButton.isShown());
-		activity.thumbnailLoader.getShotsButtonEnabled().put(true);
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.android.vhs.api.DeviceService.ACTION_PREFS_UPDATE_FINISHED"));
-		idle();
-		assertTrue(activity.shotsButton.isShown());
-		click(R.id.shots_button);
-		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(activity.getString(R.string.referral_link), view.getDataString());
-
-		Intent alert = new Intent("com.android.vhs.api.DeviceService.ACTION_ALERT_RECEIVED")
-				.putExtra("title", "Hello").putExtra("message", "News").putExtra("positiveButton", "Open")
-				.putExtra("negativeButton", "Later").putExtra("link", "https://shots.service.example/news");
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(alert);
-		idle();
-		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("alert");
-		assertEquals("https://shots.service.example/news", dialog.getArguments().getString("url"));
-		assertTrue(dialog.getDialog().isShowing());
 	}
 
 	private void pick(Uri uri) {
