@@ -45,17 +45,7 @@ public class AppStart {
     public void start() throws Exception {
         ApiServerStandIn api = ApiServerStandIn.start();
         try {
-            // the phone's part: a back and a front camera, each with a 480p camcorder profile
-            for (int id = 0; id < 2; id++) {
-                Camera.CameraInfo info = new Camera.CameraInfo();
-                info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-                info.orientation = id == 0 ? 90 : 270;
-                ShadowCamera.addCameraInfo(id, info);
-                ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_480P,
-                        ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
-                                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2500000, 30,
-                                720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
-            }
+            registerPhone();
             RecordingActivity_ activity = Robolectric.buildActivity(RecordingActivity_.class).setup().get();
             Intent intent = shadowOf(activity).getNextStartedService();
             Robolectric.buildService(DeviceService_.class, intent).create().get().onHandleIntent(intent);
@@ -89,6 +79,30 @@ public class AppStart {
         } finally {
             api.stop();
         }
+    }
+
+    /**
+     * The phone's part: a back camera (zoom up to 30, torch) and a front one, each with a 480p
+     * camcorder profile.
+     */
+    static void registerPhone() {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_480P,
+                    ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
+                            MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2500000, 30,
+                            720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        }
+        // Robolectric keeps one Parameters per camera id
+        Camera back = Camera.open(0);
+        Camera.Parameters params = back.getParameters();
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", "30");
+        params.set("flash-mode-values", "off,torch");
+        back.release();
     }
 
     private static void listShown(View view, StringBuilder shown) {

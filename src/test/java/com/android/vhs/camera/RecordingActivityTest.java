@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,23 +69,7 @@ public class RecordingActivityTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		for (int id = 0; id < 2; id++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-			info.orientation = id == 0 ? 90 : 270;
-			ShadowCamera.addCameraInfo(id, info);
-			ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_480P,
-					ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
-							MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2500000, 30,
-							720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
-		}
-		// Robolectric keeps one Parameters per camera id: give the back camera its zoom and torch
-		Camera back = Camera.open(0);
-		Camera.Parameters params = back.getParameters();
-		params.set("zoom-supported", "true");
-		params.set("max-zoom", "30");
-		params.set("flash-mode-values", "off,torch");
-		back.release();
+		AppStart.registerPhone();
 	}
 
 	private void launch() {
