@@ -43,6 +43,7 @@ import com.android.vhs.codec.UnsupportedApiException;
 import com.android.vhs.core.DisplayHelper;
 import com.android.vhs.core.VideoInfo;
 import com.android.vhs.effect.GlViewHolder;
+import com.android.vhs.effect.Rotation;
 import com.android.vhs.media.MediaUtils;
 import com.android.vhs.prefs.PreferencesStore;
 import com.android.vhs.ui.BrightnessOverlayView;
@@ -135,8 +136,15 @@ public class RecordingActivity extends Activity {
 	// recording timer (TimerHandler)
 	long recordStartMillis;
 	long recordedMillis;
+	// time of the last camera switch (ToggleRecordingTask)
 	long lastSwitchTime;
+	// seek bar position (ZoomSeekBarListener)
 	int zoomProgress;
+
+	// written by finishEncoding, read by muxAndSave
+	File h264File;
+	long[] frameTimes;
+	List audioTracks;
 
 	final Handler uiHandler = new Handler(Looper.getMainLooper());
 	final TimerHandler timerHandler = new TimerHandler(this);
@@ -359,7 +367,7 @@ public class RecordingActivity extends Activity {
 	}
 
 	/**
-	 * Back to the live camera from the gallery, a download or the finished clip.
+	 * Back to the live camera from the gallery, a download, a failed stop or the finished clip.
 	 */
 	void resetToCamera() {
 		if (downloadDialog != null) {
@@ -395,7 +403,15 @@ public class RecordingActivity extends Activity {
 		} catch (IOException e) {
 			Log.e(TAG, "can't play " + filePath, e);
 		}
-		videoTextureView.queueEvent(new ApplyRotationTask(this, videoInfo.getRotation()));
+		// The player's SurfaceTexture transform already turns the clip upright; the shared geometry
+		// only mirrors it as videoInfo says, whichever camera set it last.
+		final boolean mirrored = videoInfo.isMirrored();
+		videoTextureView.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				RenderGeometry.getInstance().setRotation(Rotation.NORMAL, mirrored, false);
+			}
+		});
 	}
 
 	void releasePlayer() {
@@ -404,12 +420,6 @@ public class RecordingActivity extends Activity {
 			mediaPlayer = null;
 		}
 	}
-
-	// region processing
-	// written by finishEncoding, read by muxAndSave
-	File h264File;
-	long[] frameTimes;
-	List audioTracks;
 
 	/**
 	 * Background (RecordingActivity_): decodes filePath onto OffscreenRenderer's surface, so each
@@ -526,7 +536,6 @@ public class RecordingActivity extends Activity {
 			cameraMessageHandler.sendErrorMessage(e);
 		}
 	}
-	// endregion processing
 
 	/**
 	 * import_from_gallery: opens the picker for a video.
@@ -632,7 +641,8 @@ public class RecordingActivity extends Activity {
 	}
 
 	/**
-	 * Stops the recorder; the stop message then brings finishRecording.
+	 * Stops the recorder; the stop message then brings finishRecording. A failed stop recorded
+	 * nothing: back to the camera.
 	 */
 	void stopRecording() {
 		if (captureState != CameraState.recording) {
@@ -640,7 +650,11 @@ public class RecordingActivity extends Activity {
 		}
 		timerHandler.removeMessages(0);
 		captureState = CameraState.processing;
-		cameraController.stopRecording();
+		if (!cameraController.stopRecording()) {
+			Toast.makeText(this, R.string.nothing_recorded, Toast.LENGTH_LONG).show();
+			resetToCamera();
+			return;
+		}
 		cameraMessageHandler.sendStopMessage();
 	}
 

@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 /**
  * The VHS look: one GLSL ES 1.00 program drawing an external (OES) texture over the quad, used by
  * the preview (GlViewHolder) and by processing (EglRenderTarget). Processing's variant writes the
- * colour as Y, U, V (BT.601, full range, U and V offset by 0.5) into R, G, B.
+ * colour as Y, U, V (BT.601, limited range, U and V offset by 0.5) into R, G, B.
  */
 public class VhsLook {
 
@@ -68,7 +68,8 @@ public class VhsLook {
             + "    y += band * (noise(vec2(vScreen.x * 311.0, line + uTime)) - 0.5) * 0.35;\n"
             + "    y = clamp(y, 0.0, 1.0);\n"
             + "#ifdef YUV_OUTPUT\n"
-            + "    gl_FragColor = vec4(y, u + 0.5, v + 0.5, 1.0);\n"
+            // limited range: Y 16..235, U and V 16..240 of 255
+            + "    gl_FragColor = vec4(16.0 / 255.0 + y * 219.0 / 255.0, u * 224.0 / 255.0 + 0.5, v * 224.0 / 255.0 + 0.5, 1.0);\n"
             + "#else\n"
             + "    gl_FragColor = vec4(y + 1.402 * v, y - 0.344136 * u - 0.714136 * v, y + 1.772 * u, 1.0);\n"
             + "#endif\n"

@@ -30,7 +30,7 @@ public class EglRenderTarget {
 
     /**
      * orientation is the clip's clockwise rotation for display (0, 90, 180, 270) and width/height
-     * are the turned picture's; flip mirrors the clip (front camera).
+     * are the turned picture's; flip mirrors the upright clip left to right (front camera).
      */
     public EglRenderTarget(int width, int height, int orientation, boolean flip, RenderContext rc) {
         this.width = width;
@@ -52,7 +52,10 @@ public class EglRenderTarget {
             default:
                 rotation = Rotation.NORMAL;
         }
-        texCoords = BufferUtils.createFloatBuffer(TexCoords.forRotation(rotation, flip, false));
+        // The mirror comes before the turn: a turned clip is mirrored along its other axis, so the
+        // upright picture is mirrored left to right.
+        boolean turned = rotation == Rotation.ROTATION_90 || rotation == Rotation.ROTATION_270;
+        texCoords = BufferUtils.createFloatBuffer(TexCoords.forRotation(rotation, flip && !turned, flip && turned));
         Matrix.setIdentityM(texMatrix, 0);
         pixels = ByteBuffer.allocate(width * height * 4);
     }

@@ -132,16 +132,14 @@ public class MediaUtils {
                 }
             }
 
-            // The loop above only logs color formats. The color format test runs on every encoder,
-            // and getCapabilitiesForType can throw for a type the codec lacks.
-            if (supportsColorFormat(codec, mime, format)) {
-                for (String type : codec.getSupportedTypes()) {
-                    if (type.equalsIgnoreCase(mime)) {
-                        try {
-                            return MediaCodec.createByCodecName(codec.getName());
-                        } catch (Exception e) {
-                            // ignore
-                        }
+            // The loop above only logs color formats. The color format is tested only on an encoder
+            // that has the type: getCapabilitiesForType throws for a type the codec lacks.
+            for (String type : codec.getSupportedTypes()) {
+                if (type.equalsIgnoreCase(mime) && supportsColorFormat(codec, mime, format)) {
+                    try {
+                        return MediaCodec.createByCodecName(codec.getName());
+                    } catch (Exception e) {
+                        // ignore
                     }
                 }
             }

@@ -47,7 +47,7 @@ public final class UrlDialogFragment extends MessageDialogFragment implements Ha
     public <T extends View> T internalFindViewById(int id) {
         // Lookups return null when the view does not exist, as before creation or after
         // onDestroyView.
-        return this.view == null ? null : this.view.<T>findViewById(id);
+        return this.view == null ? null : this.view.findViewById(id);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class RecordingActivityTest {
 		idle();
 	}
 
-	/** J1: the launcher opens the back camera, starts the device session and shows the camera controls. */
+	/** The launcher opens the back camera, starts the device session and shows the camera controls. */
 	@Test
 	public void opensWithTheBackCamera() {
 		launch();
@@ -124,7 +124,7 @@ public class RecordingActivityTest {
 		assertTrue(shadowOf(camera).isReleased());
 	}
 
-	/** J1 without a camera: the placeholder shows and nothing can be recorded. */
+	/** Without a camera: the placeholder shows and nothing can be recorded. */
 	@Test
 	public void noCameraShowsThePlaceholder() {
 		ShadowCamera.clearCameraInfo();
@@ -136,7 +136,7 @@ public class RecordingActivityTest {
 		assertFalse(activity.flashSwitchButton.isEnabled());
 	}
 
-	/** J4: the capture button records with the REC label and the running time; a second tap stops. */
+	/** The capture button records with the REC label and the running time; a second tap stops. */
 	@Test
 	public void recordsAndStops() {
 		launch();
@@ -167,7 +167,7 @@ public class RecordingActivityTest {
 		assertFalse(activity.captureButton.isShown());
 	}
 
-	/** J4: the recorder's max-duration info and the timer's 180200 ms each stop a recording. */
+	/** The recorder's max-duration info and the timer's 180200 ms each stop a recording. */
 	@Test
 	public void recordingStopsAtTheLimit() {
 		launch();
@@ -187,6 +187,24 @@ public class RecordingActivityTest {
 		assertNull(activity.cameraController.recorder);
 	}
 
+	/** A stop that fails, as right after the start, recorded nothing: it says so and goes back to the camera. */
+	@Test
+	public void failedStopReturnsToTheCamera() {
+		launch();
+		click(R.id.camera_capture_button);
+		activity.cameraController.recorder = new MediaRecorder() {
+			@Override
+			public void stop() {
+				throw new RuntimeException("stop failed");
+			}
+		};
+		click(R.id.camera_capture_button);
+		assertEquals(activity.getString(R.string.nothing_recorded), ShadowToast.getTextOfLatestToast());
+		assertEquals(CameraState.camera, activity.captureState);
+		assertFalse(activity.processingProgress.isShown());
+		assertTrue(activity.captureButton.isEnabled());
+	}
+
 	/** What the pipeline does when the clip is saved. */
 	private void finished() throws Exception {
 		File clip = File.createTempFile("clip", ".mp4");
@@ -198,7 +216,7 @@ public class RecordingActivityTest {
 		idle();
 	}
 
-	/** J6 and J7: the finished clip loops on video_texture; share sends it, new video goes back to the camera. */
+	/** The finished clip loops on video_texture; share sends it, new video goes back to the camera. */
 	@Test
 	public void sharesAndStartsANewVideo() throws Exception {
 		launch();
@@ -226,7 +244,7 @@ public class RecordingActivityTest {
 		assertTrue(activity.captureButton.isShown());
 	}
 
-	/** J8 and J11: switching opens the front camera (no zoom there); switching is off while recording. */
+	/** Switching opens the front camera (no zoom there); switching is off while recording. */
 	@Test
 	public void switchesCamera() {
 		launch();
@@ -259,7 +277,7 @@ public class RecordingActivityTest {
 		idle();
 	}
 
-	/** J10: torch on the back, the screen flash on the front, each remembered. */
+	/** Flash: the torch on the back, the screen flash on the front, each remembered. */
 	@Test
 	public void flashPerCamera() {
 		launch();
@@ -282,7 +300,7 @@ public class RecordingActivityTest {
 		assertFalse(activity.flashSwitchButton.isSelected());
 	}
 
-	/** J11: plus and minus step the seek bar, the seek bar sets the camera's zoom. */
+	/** Plus and minus step the seek bar, the seek bar sets the camera's zoom. */
 	@Test
 	public void zooms() {
 		launch();
@@ -309,7 +327,7 @@ public class RecordingActivityTest {
 		assertEquals(45, activity.zoomSeekBar.getProgress());
 	}
 
-	/** J12: a tap on the preview sets a focus area and starts an autofocus. */
+	/** A tap on the preview sets a focus area and starts an autofocus. */
 	@Test
 	public void tapFocuses() {
 		launch();
@@ -324,7 +342,7 @@ public class RecordingActivityTest {
 		assertTrue(shadowOf(activity.cameraController.camera).hasRequestedAutoFocus());
 	}
 
-	/** J13: the controls turn with the phone, but not while recording. */
+	/** The controls turn with the phone, but not while recording. */
 	@Test
 	public void controlsTurnWithThePhone() {
 		launch();
@@ -337,7 +355,7 @@ public class RecordingActivityTest {
 		assertEquals(-90f, activity.captureButton.getRotation(), 0f);
 	}
 
-	/** J14: a camera error releases the camera and opens it again. */
+	/** A camera error releases the camera and opens it again. */
 	@Test
 	public void recoversFromACameraError() {
 		launch();
@@ -349,7 +367,7 @@ public class RecordingActivityTest {
 		assertNotSame(broken, activity.cameraController.camera);
 	}
 
-	/** J15: camera, zoom and flash of each camera survive a recreation. */
+	/** Camera, zoom and flash of each camera survive a recreation. */
 	@Test
 	public void stateSurvivesRecreation() {
 		launch();
@@ -370,7 +388,7 @@ public class RecordingActivityTest {
 		assertEquals(CameraState.camera, activity.captureState);
 	}
 
-	/** J16: window focus brings immersive full screen. */
+	/** Window focus brings immersive full screen. */
 	@Test
 	public void goesFullScreen() {
 		launch();
@@ -405,7 +423,7 @@ public class RecordingActivityTest {
 		}
 	}
 
-	/** J9: a content: clip and an http: clip are copied into the cache and processed with the clip's rotation. */
+	/** Gallery import: a content: clip and an http: clip are copied into the cache and processed with the clip's rotation. */
 	@Test
 	public void importsFromTheGallery() throws Exception {
 		launch();
@@ -445,7 +463,7 @@ public class RecordingActivityTest {
 		assertEquals(0, activity.videoInfo.getRotation());
 	}
 
-	/** J9 error paths: a failed load says so and returns to the camera; a cancelled one just returns; so does a cancelled picker. */
+	/** Gallery import's error paths: a failed load says so and returns to the camera; a cancelled one just returns; so does a cancelled picker. */
 	@Test
 	public void failedOrCancelledImportReturnsToTheCamera() throws Exception {
 		launch();

@@ -3,26 +3,33 @@ package com.android.vhs.effect;
 import static org.junit.Assert.assertArrayEquals;
 
 import com.android.vhs.camera.RenderGeometry;
+import com.android.vhs.media.EglRenderTarget;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 
 public class TexCoordsTest {
 
     /**
-     * Each array lists the picture corner shown at the screen's bottom-left, bottom-right, top-left
-     * and top-right, picture (0,0) being its bottom-left.
+     * Processing reads its rows back top first, so the corners it takes for the saved picture's
+     * top-left, top-right, bottom-left and bottom-right are those listed for the screen's
+     * bottom-left, bottom-right, top-left and top-right; the clip's (0,0) is its first row's left end.
      */
     @Test
-    public void turnsThePictureClockwiseAndMirrorsItBeforeTurning() {
-        assertArrayEquals(new float[]{0, 0, 1, 0, 0, 1, 1, 1}, TexCoords.forRotation(Rotation.NORMAL, false, false), 0);
-        assertArrayEquals(new float[]{1, 0, 1, 1, 0, 0, 0, 1}, TexCoords.forRotation(Rotation.ROTATION_90, false, false), 0);
-        assertArrayEquals(new float[]{1, 1, 0, 1, 1, 0, 0, 0}, TexCoords.forRotation(Rotation.ROTATION_180, false, false), 0);
-        assertArrayEquals(new float[]{0, 1, 0, 0, 1, 1, 1, 0}, TexCoords.forRotation(Rotation.ROTATION_270, false, false), 0);
-        // mirrored left to right, then turned: the bottom-left corner lands at the screen's bottom-left
-        assertArrayEquals(new float[]{0, 0, 0, 1, 1, 0, 1, 1}, TexCoords.forRotation(Rotation.ROTATION_90, true, false), 0);
-        assertArrayEquals(new float[]{0, 1, 1, 1, 0, 0, 1, 0}, TexCoords.forRotation(Rotation.NORMAL, false, true), 0);
+    public void processingMirrorsAnUprightFrontCameraClipLeftToRight() throws Exception {
+        // filmed upright with the front camera: turned 270 for display, then mirrored, the saved
+        // picture's top-left shows the clip's bottom-right (last row's right end); unturned, the
+        // first row's right end
+        assertArrayEquals(new float[]{1, 1, 1, 0, 0, 1, 0, 0}, processingCoords(270), 0);
+        assertArrayEquals(new float[]{1, 0, 0, 0, 1, 1, 0, 1}, processingCoords(0), 0);
+    }
+
+    private static float[] processingCoords(int orientation) throws Exception {
+        Field field = EglRenderTarget.class.getDeclaredField("texCoords");
+        field.setAccessible(true);
+        return read((FloatBuffer) field.get(new EglRenderTarget(4, 4, orientation, true, null)));
     }
 
     @Test

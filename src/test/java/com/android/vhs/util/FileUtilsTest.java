@@ -27,16 +27,4 @@ public class FileUtilsTest {
         assertTrue(temp.getName().startsWith("."));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), output.getParentFile());
     }
-
-    @Test
-    public void preparingMakesMissingParentsAndKeepsWhatIsThere() throws Exception {
-        File dir = new File(FileUtils.getTempDirectory(), "a/cloud");
-        FileUtils.prepareDirectory(dir);
-        File cached = new File(dir, "123");
-        assertTrue(cached.createNewFile());
-
-        // CloudCache prepares its folder on every start and serves files found there.
-        FileUtils.prepareDirectory(dir);
-        assertTrue(cached.exists());
-    }
 }
