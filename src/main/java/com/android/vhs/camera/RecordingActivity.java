@@ -404,7 +404,7 @@ public class RecordingActivity extends Activity {
 			Log.e(TAG, "can't play " + filePath, e);
 		}
 		// The player's SurfaceTexture transform already turns the clip upright; the shared geometry
-		// only mirrors it as videoInfo says, whichever camera set it last.
+		// only mirrors it as videoInfo says, not as the last camera left it.
 		final boolean mirrored = videoInfo.isMirrored();
 		videoTextureView.queueEvent(new Runnable() {
 			@Override
