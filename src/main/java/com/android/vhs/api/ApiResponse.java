@@ -67,6 +67,8 @@ public class ApiResponse {
             }
         } catch (JsonParseException e) {
             throw new ApiException(e);
+        } catch (NumberFormatException e) {
+            throw new ApiException(e);
         } catch (UnsupportedOperationException e) {
             // value can't be read this way; keep the default
         } catch (ClassCastException e) {

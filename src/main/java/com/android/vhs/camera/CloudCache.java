@@ -9,6 +9,7 @@ import com.android.vhs.util.IoUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,8 +106,10 @@ public class CloudCache {
       File original = new File(this.cacheDir, this.keyFor(uri));
       File temp = new File(this.cacheDir, this.keyFor(uri) + ".tmp");
       Object error = null;
-      // A URI with no authority is not read at all but still counted as a success.
-      if (uri.getAuthority() != null) {
+      // A URI with no authority is not read at all, and fails.
+      if (uri.getAuthority() == null) {
+          error = new FileNotFoundException(uri.toString());
+      } else {
           BufferedInputStream inputStream = null;
           BufferedOutputStream outputStream = null;
           try {
@@ -135,12 +138,11 @@ public class CloudCache {
 
       if(error != null) {
          this.notifyListener(uri, (File)null, (Exception)error);
-         // Only failures clear the downloading key; a success keeps it, and later loads find the
-         // file instead.
-         this.downloadingKeys.remove(this.keyFor(uri));
       } else {
          this.notifyListener(uri, original, (Exception)null);
       }
+      // Cleared either way, so a later load of a file gone from the cache downloads it again.
+      this.downloadingKeys.remove(this.keyFor(uri));
 
    }
 }

@@ -32,17 +32,19 @@ public class FrameClock {
 
     /**
      * Blocks until an event is queued. Returns UNKNOWN when the next frame event is newer than
-     * this frame, else the accumulated time since recording began.
+     * this frame or the wait is interrupted, else the accumulated time since recording began.
      */
     public synchronized long computeTimestamp(long frameTimestamp, long baseTimestamp) {
         long timestamp;
         TimedFrame frame;
         for (timestamp = PENDING; timestamp == PENDING; ) {
-            if (this.pendingFrames.isEmpty()) {
+            while (this.pendingFrames.isEmpty()) {
                 try {
-                    // Waits at most 100 ms; the wait can end with the queue still empty.
+                    // Waits 100 ms at a time until an event is queued.
                     this.wait(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return UNKNOWN;
                 }
             }
             frame = (TimedFrame) this.pendingFrames.peekFirst();

@@ -6,6 +6,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
 import com.android.vhs.media.MediaUtils;
+import com.android.vhs.util.IoUtils;
 import com.googlecode.mp4parser.DataSource;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Track;
@@ -202,8 +203,9 @@ public class AudioTranscoder
     outputStream = new FileOutputStream(outputFile);
 
     MediaExtractor extractor = new MediaExtractor();
-    extractor.setDataSource(inputFile.getPath());
+    try
     {
+      extractor.setDataSource(inputFile.getPath());
       int trackIndex = MediaUtils.findAudioTrack(extractor);
       
       MediaFormat inputFormat = extractor.getTrackFormat(trackIndex);
@@ -302,18 +304,17 @@ public class AudioTranscoder
           }
           else if (outputId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
           {
-            
+            decoderOutputBuffers = decoder.getOutputBuffers();
           }
           else if (outputId >= 0)
           {
             byte[] data = new byte[0];
-            // The decoder's end-of-stream buffer is not copied, whatever its size, so data stays
-            // empty.
+            // The decoder's end-of-stream buffer can still carry its last PCM frame.
             if ((decoderOutputInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
             {
               decoderEnded = true;
             }
-            else
+            if (decoderOutputInfo.size > 0)
             {
               // Copies size bytes starting at offset; get throws if fewer than that remain before
               // the limit.
@@ -329,6 +330,8 @@ public class AudioTranscoder
             decoder.releaseOutputBuffer(outputId, false);
             // an empty frame signals end of stream to the encoder
             feedEncoder(data, decoderOutputInfo.presentationTimeUs);
+            if (decoderEnded && data.length > 0)
+              feedEncoder(new byte[0], decoderOutputInfo.presentationTimeUs);
           }
         }
       }
@@ -337,6 +340,17 @@ public class AudioTranscoder
 
       for (int i = 0; i < times.size(); i++)
         decodedTimes[i] = times.get(i);
+    }
+    catch (IOException | RuntimeException e)
+    {
+      // A failure part way still closes the output and releases what was opened.
+      IoUtils.closeQuietly(outputStream);
+      extractor.release();
+      if (encoder != null)
+        encoder.release();
+      if (decoder != null)
+        decoder.release();
+      throw e;
     }
 
     // Closed before the file is parsed below, so AACTrackImpl reads every written frame.
@@ -372,7 +386,8 @@ public class AudioTranscoder
     }
     catch (Exception e)
     {
-      // an unreadable output yields a null track list
+      // an unreadable output fails the transcode
+      throw new IOException(e);
     }
 
     return outputTracks;

@@ -154,6 +154,7 @@ public class OffscreenRenderer implements SurfaceTexture.OnFrameAvailableListene
     eglSurface = EGL10.EGL_NO_SURFACE;
 
     this.surface.release();
+    this.surfaceTexture.release();
     this.renderer = null;
     this.surface = null;
     this.surfaceTexture = null;

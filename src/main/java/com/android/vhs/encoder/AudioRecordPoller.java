@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder.AudioSource;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 
 public class AudioRecordPoller implements Runnable {
@@ -45,13 +46,13 @@ public class AudioRecordPoller implements Runnable {
 				bufferSize);
 
 		recorder.startRecording();
-
+		// Set before the polling thread starts, so a stop() that comes first is kept.
+		owner.recording = true;
 	}
 
 	@Override
 	public void run() {
 
-		owner.recording = true;
 		while (owner.recording) {
 			long timeStamp = System.nanoTime();
 			byte[] buffer = (byte[]) bufferQueue.poll();
@@ -62,14 +63,11 @@ public class AudioRecordPoller implements Runnable {
 
 			int readBytes = recorder.read(buffer, 0, chunkSize);
 
-			// Errors are only logged; the buffer is still pushed.
-			if (readBytes == AudioRecord.ERROR_INVALID_OPERATION
-					|| readBytes == AudioRecord.ERROR_BAD_VALUE) {
+			// An error is only logged, and a short read pushes just the bytes read.
+			if (readBytes < 0) {
 				Log.e("AudioSoftwarePoller", "Read error");
-			}
-
-			if (owner.encoder != null) {
-				owner.encoder.pushFrame(buffer, timeStamp);
+			} else if (owner.encoder != null) {
+				owner.encoder.pushFrame(readBytes < chunkSize ? Arrays.copyOf(buffer, readBytes) : buffer, timeStamp);
 			}
 		}
 

@@ -2,7 +2,7 @@ package com.android.vhs.encoder;
 
 public class Encoder {
 
-	boolean recording = false;
+	volatile boolean recording = false;
 	Muxer encoder;
 	private AudioRecordPoller poller = new AudioRecordPoller(this);
 

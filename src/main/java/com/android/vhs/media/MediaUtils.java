@@ -160,16 +160,19 @@ public class MediaUtils {
 
         int width = 0, height = 0;
         long duration = 0;
-        // Any missing or unparsable key leaves later values at 0 and skips the rest. The retriever
-        // is not released on that path.
+        // Any missing or unparsable key leaves later values at 0 and skips the rest.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
         String baseName = path.substring(path.lastIndexOf('/') + 1);
@@ -268,9 +271,10 @@ public class MediaUtils {
 
     public static boolean hasAudioTrack(File input) {
         boolean res = false;
+        MediaExtractor ex = new MediaExtractor();
+        FileInputStream fis = null;
         try {
-            MediaExtractor ex = new MediaExtractor();
-            FileInputStream fis = new FileInputStream(input);
+            fis = new FileInputStream(input);
             ex.setDataSource(fis.getFD());
             int audioTrack = findAudioTrack(ex);
             // A track only counts as audio if at least one sample can actually be read. A declared
@@ -284,9 +288,10 @@ public class MediaUtils {
                     res = true;
                 }
             }
+        } catch (IOException ignored) {
+        } finally {
             ex.release();
             IoUtils.closeQuietly(fis);
-        } catch (IOException ignored) {
         }
         return res;
     }

@@ -27,7 +27,13 @@ class TrackReader {
 
     TrackReader(File file, String track) throws IOException {
         this.extractor = new MediaExtractor();
-        this.extractor.setDataSource(file.getPath());
+        try {
+            this.extractor.setDataSource(file.getPath());
+        } catch (IOException e) {
+            // no reader is returned, so nothing else could release it
+            this.extractor.release();
+            throw e;
+        }
         this.trackIndex = MediaUtils.findTrackIndex(extractor, track);
 
         //if no track of the requested type is present

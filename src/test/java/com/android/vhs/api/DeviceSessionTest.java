@@ -137,6 +137,11 @@ public class DeviceSessionTest {
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
+    @Test(expected = ApiException.class)
+    public void aNonNumericLinkIsAnApiException() throws ApiException {
+        ApiResponse.getInt(new ApiResponse("{\"link\": \"soon\"}").getRootObject(), "link");
+    }
+
     @Test
     public void shotsButtonOpensReferralLink() {
         activity.findViewById(R.id.shots_button).performClick();
