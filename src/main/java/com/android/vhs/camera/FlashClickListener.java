@@ -3,7 +3,7 @@ package com.android.vhs.camera;
 import android.view.View;
 
 /**
- * Routes flash button taps to the recording activity.
+ * Routes share-container taps to the recording activity.
  */
 class FlashClickListener implements View.OnClickListener {
     final RecordingActivity_ activity;
@@ -14,6 +14,6 @@ class FlashClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.onFlashClicked();
+        activity.onShareContainerClicked();
     }
 }

@@ -3,7 +3,7 @@ package com.android.vhs.camera;
 import android.view.View;
 
 /**
- * Routes pause button taps to the recording activity.
+ * Routes cameras-switch taps to the recording activity.
  */
 class PauseClickListener implements View.OnClickListener {
     final RecordingActivity_ activity;
@@ -14,6 +14,6 @@ class PauseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.onPauseClicked();
+        activity.onCamerasSwitchClicked();
     }
 }

@@ -34,14 +34,14 @@ public class PreviewHandler extends Handler {
 		if (activity != null) {
 			switch (msg.what) {
 				case 0:
-					activity.enableProcessButton();
+					activity.onPreviewStarted();
 					break;
 				case 1:
 					activity.attachPreviewTexture((SurfaceTexture) msg.obj);
 					break;
 				case 2:
 					// obj holds a boxed Boolean from sendFlashState.
-					activity.setPreviewActive((boolean) msg.obj);
+					activity.setFlashSwitchEnabled((boolean) msg.obj);
 					break;
 				default:
 					throw new RuntimeException("Unknown message");

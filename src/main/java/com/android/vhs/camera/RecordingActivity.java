@@ -79,7 +79,7 @@ public class RecordingActivity extends Activity {
 
 	// helpers set by RecordingActivity_
 	VideoPreferences videoPreferences;
-	PreferencesStore thumbnailLoader;
+	PreferencesStore prefs;
 	WindowManager windowManager;
 	DeviceHelper deviceHelper;
 	CameraController cameraController;
@@ -294,7 +294,7 @@ public class RecordingActivity extends Activity {
 	/**
 	 * The first preview frame was drawn: the capture button and zoom work from now on.
 	 */
-	void enableProcessButton() {
+	void onPreviewStarted() {
 		cameraReverseIndicator.setVisibility(View.GONE);
 		captureButton.setEnabled(true);
 		setZoomEnabled(cameraController.isZoomSupported());
@@ -304,8 +304,8 @@ public class RecordingActivity extends Activity {
 	 * Flash state of the open camera: whether it can light (torch on the back, screen on the
 	 * front).
 	 */
-	void setPreviewActive(boolean active) {
-		flashSwitchEnabled = active;
+	void setFlashSwitchEnabled(boolean enabled) {
+		flashSwitchEnabled = enabled;
 		refreshButtons();
 	}
 
@@ -319,7 +319,7 @@ public class RecordingActivity extends Activity {
 			cameraViewHolder.requestRender();
 			// The first frame after a camera switch ends the switch.
 			if (cameraReverseIndicator.getVisibility() == View.VISIBLE) {
-				enableProcessButton();
+				onPreviewStarted();
 			}
 		}
 	}
@@ -540,7 +540,7 @@ public class RecordingActivity extends Activity {
 	/**
 	 * import_from_gallery: opens the picker for a video.
 	 */
-	void onShutterClicked() {
+	void onImportFromGalleryClicked() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("video/*");
 		captureState = CameraState.gallery;
@@ -618,7 +618,7 @@ public class RecordingActivity extends Activity {
 	/**
 	 * camera_capture_button: starts recording, or stops it while recording.
 	 */
-	void onZoomClicked() {
+	void onCaptureClicked() {
 		if (captureState == CameraState.recording) {
 			stopRecording();
 		} else if (captureState == CameraState.camera) {
@@ -665,7 +665,7 @@ public class RecordingActivity extends Activity {
 	/**
 	 * cameras_switch: switches between the back and the front camera.
 	 */
-	void onPauseClicked() {
+	void onCamerasSwitchClicked() {
 		switchCamera();
 	}
 
@@ -679,7 +679,7 @@ public class RecordingActivity extends Activity {
 	/**
 	 * flash_switch: turns the flash of the open camera on or off.
 	 */
-	void onSettingsClicked() {
+	void onFlashSwitchClicked() {
 		if (backCamera) {
 			flashOnModeBack = !flashOnModeBack;
 			cameraController.setTorch(flashOnModeBack);
@@ -697,13 +697,13 @@ public class RecordingActivity extends Activity {
 	/**
 	 * share_container: keeps taps off the preview under it.
 	 */
-	void onFlashClicked() {
+	void onShareContainerClicked() {
 	}
 
 	/**
 	 * share: sends the saved clip.
 	 */
-	void onResumeClicked() {
+	void onShareClicked() {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("video/mp4");
 		intent.putExtra(Intent.EXTRA_STREAM, shareUri);
@@ -713,7 +713,7 @@ public class RecordingActivity extends Activity {
 	/**
 	 * new_video: leaves the finished clip for the camera.
 	 */
-	void onSwitchCameraClicked() {
+	void onNewVideoClicked() {
 		resetToCamera();
 	}
 
@@ -792,7 +792,7 @@ public class RecordingActivity extends Activity {
 		flashSwitchButton.setEnabled(flashSwitchEnabled);
 		flashSwitchButton.setSelected(backCamera ? flashOnModeBack : flashOnModeFront);
 		camerasSwitchButton.setEnabled(camerasSwitchEnabled && !recording);
-		shotsButton.setVisibility(!recording && thumbnailLoader.getShotsButtonEnabled().get() ? View.VISIBLE : View.GONE);
+		shotsButton.setVisibility(!recording && prefs.getShotsButtonEnabled().get() ? View.VISIBLE : View.GONE);
 
 		zoomContainer.setVisibility(live ? View.VISIBLE : View.GONE);
 		bottomButtonsContainer.setVisibility(live ? View.VISIBLE : View.GONE);
@@ -827,6 +827,6 @@ public class RecordingActivity extends Activity {
 	 * The device session updated the preferences: show or hide the Shots button.
 	 */
 	void onBroadcastReceived() {
-		shotsButton.setVisibility(thumbnailLoader.getShotsButtonEnabled().get() ? View.VISIBLE : View.GONE);
+		shotsButton.setVisibility(prefs.getShotsButtonEnabled().get() ? View.VISIBLE : View.GONE);
 	}
 }

@@ -37,7 +37,7 @@ import java.io.File;
  * RecordingActivity; callers should create this class rather than the base class.
  */
 public final class RecordingActivity_ extends RecordingActivity implements HasViews, OnViewChangedListener {
-  private final OnViewChangedNotifier cameraLifecycle = new OnViewChangedNotifier();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
   private final IntentFilter alertFilter = new IntentFilter();
 
@@ -84,12 +84,12 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
     // The notifier is swapped in only for the duration of onCreate, so that listeners registered
     // in setupActivity attach to this activity's notifier; the previous one is put back
     // afterwards.
-    OnViewChangedNotifier previousCameraLifecycle = OnViewChangedNotifier.replaceNotifier(this.cameraLifecycle);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
     // This must run before super.onCreate, because the base may call setContentView, which fires
     // onViewChanged, and that needs the helpers and restored state set here.
     this.setupActivity(savedInstanceState);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.replaceNotifier(previousCameraLifecycle);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   /**
@@ -98,7 +98,7 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
    */
   private void setupActivity(Bundle savedInstanceState) {
     this.videoPreferences = new VideoPreferences(this);
-    this.thumbnailLoader = new PreferencesStore(this);
+    this.prefs = new PreferencesStore(this);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     this.windowManager = (WindowManager) this.getSystemService("window");
     this.deviceHelper = DeviceHelper.getInstance(this);
@@ -185,19 +185,19 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
     super.setContentView(layoutResID);
     // Each setContentView overload notifies listeners so the view fields get bound again for the
     // new layout.
-    this.cameraLifecycle.notifyViewChanged((HasViews) this);
+    this.onViewChangedNotifier_.notifyViewChanged((HasViews) this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    this.cameraLifecycle.notifyViewChanged((HasViews) this);
+    this.onViewChangedNotifier_.notifyViewChanged((HasViews) this);
   }
 
   @Override
   public void setContentView(View view, android.view.ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    this.cameraLifecycle.notifyViewChanged((HasViews) this);
+    this.onViewChangedNotifier_.notifyViewChanged((HasViews) this);
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.android.vhs.camera;
 import android.view.View;
 
 /**
- * Routes resume button taps to the recording activity.
+ * Routes share taps to the recording activity.
  */
 class ResumeClickListener implements View.OnClickListener {
     final RecordingActivity_ activity;
@@ -14,6 +14,6 @@ class ResumeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.onResumeClicked();
+        activity.onShareClicked();
     }
 }

@@ -3,7 +3,7 @@ package com.android.vhs.camera;
 import android.view.View;
 
 /**
- * Routes settings button taps to the recording activity.
+ * Routes flash-switch taps to the recording activity.
  */
 class SettingsClickListener implements View.OnClickListener {
     final RecordingActivity_ activity;
@@ -14,6 +14,6 @@ class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.onSettingsClicked();
+        activity.onFlashSwitchClicked();
     }
 }

@@ -3,7 +3,7 @@ package com.android.vhs.camera;
 import android.view.View;
 
 /**
- * Routes shutter button taps to the recording activity.
+ * Routes import-from-gallery taps to the recording activity.
  */
 class ShutterClickListener implements View.OnClickListener {
     final RecordingActivity_ activity;
@@ -14,6 +14,6 @@ class ShutterClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.onShutterClicked();
+        activity.onImportFromGalleryClicked();
     }
 }

@@ -3,7 +3,7 @@ package com.android.vhs.camera;
 import android.view.View;
 
 /**
- * Routes switch camera button taps to the recording activity.
+ * Routes new-video taps to the recording activity.
  */
 class SwitchCameraClickListener implements View.OnClickListener {
     final RecordingActivity_ activity;
@@ -14,6 +14,6 @@ class SwitchCameraClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.onSwitchCameraClicked();
+        activity.onNewVideoClicked();
     }
 }

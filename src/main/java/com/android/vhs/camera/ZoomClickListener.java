@@ -3,7 +3,7 @@ package com.android.vhs.camera;
 import android.view.View;
 
 /**
- * Routes zoom button taps to the recording activity.
+ * Routes capture button taps to the recording activity.
  */
 class ZoomClickListener implements View.OnClickListener {
     final RecordingActivity_ activity;
@@ -14,6 +14,6 @@ class ZoomClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.onZoomClicked();
+        activity.onCaptureClicked();
     }
 }
