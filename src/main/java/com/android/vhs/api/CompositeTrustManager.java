@@ -16,12 +16,12 @@ import javax.net.ssl.X509TrustManager;
  */
 public class CompositeTrustManager implements X509TrustManager {
 
-    final PinnedSocketFactory apiClient;
+    final PinnedSocketFactory socketFactory;
 
     protected ArrayList<X509TrustManager> trustManagers;
 
-    protected CompositeTrustManager(final PinnedSocketFactory apiClient, final KeyStore... keyStores) {
-        this.apiClient = apiClient;
+    protected CompositeTrustManager(final PinnedSocketFactory socketFactory, final KeyStore... keyStores) {
+        this.socketFactory = socketFactory;
         final ArrayList<TrustManagerFactory> factories = new ArrayList<TrustManagerFactory>();
         try {
             // The default Trust Manager

@@ -5,7 +5,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.android.vhs.prefs.AlertTimestampStore;
-import com.android.vhs.prefs.PreferencesEditor;
 import com.android.vhs.prefs.PreferencesStore;
 import com.android.vhs.util.CameraHolder;
 import com.google.gson.JsonObject;
@@ -32,7 +31,7 @@ public class DeviceSessionService extends BaseApiService {
      * Shows the alert only once the interval has passed since the stored time, then records now as
      * the new time.
      */
-    private void request(JsonObject alert) throws ApiException {
+    private void showAlertIfDue(JsonObject alert) throws ApiException {
         final long timestamp = alertTimestamps.getLastUpdateTime().get();
         final long now = System.currentTimeMillis();
         // If the stored time is 0 the first alert always shows; a clock set backwards suppresses
@@ -67,15 +66,15 @@ public class DeviceSessionService extends BaseApiService {
             Log.d(TAG, TAG + " submit device response " + response);
             ApiResponse json = new ApiResponse(response);
             // A missing or non-primitive "link" reads as 0, which stores false.
-            final boolean success = ApiResponse.getInt(json.getRootObject(), "link") != 0;
-            ((PreferencesEditor) prefs.getShotsPreferences().getShotsButtonEnabled().put(success)).apply();
+            final boolean shotsButtonEnabled = ApiResponse.getInt(json.getRootObject(), "link") != 0;
+            prefs.edit().getShotsButtonEnabled().put(shotsButtonEnabled).apply();
             // Sent after the preference commit, so receivers read the updated value.
             LocalBroadcastManager.getInstance(this.getApplicationContext())
                     .sendBroadcast(new Intent("com.android.vhs.api.DeviceService.ACTION_PREFS_UPDATE_FINISHED"));
             // A missing or non-object "alert" gives null and skips alert handling.
             final JsonObject alert = ApiResponse.getObject(json.getRootObject(), "alert");
             if (alert != null) {
-                request(alert);
+                showAlertIfDue(alert);
             }
         } catch (ApiException e) {
             Log.e(TAG, "submit request failed", e);

@@ -51,7 +51,7 @@ public class CameraController implements Camera.AutoFocusCallback {
    boolean previewing;
    WeakReference previewViewRef;
    private File outputFile;
-   MaxDurationListener recordingListener;
+   MaxDurationListener maxDurationListener;
    MediaRecorder recorder;
    private int userRotation;
    private boolean useFrontCamera;
@@ -174,7 +174,7 @@ public class CameraController implements Camera.AutoFocusCallback {
          // The camera must be unlocked before MediaRecorder can use it.
          this.camera.unlock();
          this.setupRecorder(640, 480, 1843200, maxDuration);
-         this.recordingListener = listener;
+         this.maxDurationListener = listener;
 
          try {
             this.recorder.prepare();
@@ -391,8 +391,8 @@ public class CameraController implements Camera.AutoFocusCallback {
       if(this.camera != null) {
          Camera.Parameters parameters = this.camera.getParameters();
          List modes = parameters.getSupportedFocusModes();
-         boolean autoFocusInSupported = modes != null && modes.contains("auto");
-         if(parameters.getMaxNumFocusAreas() > 0 && autoFocusInSupported) {
+         boolean autoFocusSupported = modes != null && modes.contains("auto");
+         if(parameters.getMaxNumFocusAreas() > 0 && autoFocusSupported) {
             int side = this.appContext.getResources().getDimensionPixelSize(R.dimen.camera_focus_area_side);
             int rotation = CameraUtils.getCameraDisplayOrientation(CameraUtils.getActivityRotation(activity), this.cameraId);
             List focusAreas = Collections.singletonList(CameraUtils.createFocusArea(x, y, previewView, rotation, side));
@@ -460,14 +460,14 @@ public class CameraController implements Camera.AutoFocusCallback {
    /**
     * Zoom is reset to 0 so setZoom reapplies after reconfiguration.
     */
-   public synchronized void openPreview(GlViewHolder previewView, View wrapper, int zoomPercent, boolean turnOnTorch) {
+   public synchronized void openPreview(GlViewHolder viewHolder, View previewView, int zoomPercent, boolean turnOnTorch) {
       this.currentZoom = 0;
       if(this.camera != null) {
-         this.previewViewRef = new WeakReference(wrapper);
+         this.previewViewRef = new WeakReference(previewView);
          this.configureParameters(zoomPercent, turnOnTorch);
-         if(previewView != null) {
+         if(viewHolder != null) {
             int rotation = this.getDisplayRotation();
-            previewView.setCameraRotation(this.camera, rotation, this.useFrontCamera, false);
+            viewHolder.setCameraRotation(this.camera, rotation, this.useFrontCamera, false);
          }
 
       }

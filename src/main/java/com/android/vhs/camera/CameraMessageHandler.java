@@ -19,7 +19,7 @@ public class CameraMessageHandler extends Handler {
 		this.activityRef = new WeakReference(activity);
 	}
 
-	public void sendStartMessage() {
+	public void sendFrameAvailable() {
 		sendEmptyMessage(1);
 	}
 
@@ -27,8 +27,8 @@ public class CameraMessageHandler extends Handler {
 		sendMessage(obtainMessage(3, zoom, 0));
 	}
 
-	public void sendResultMessage(RecordedVideo demoSessionRecord) {
-		sendMessage(obtainMessage(0, demoSessionRecord));
+	public void sendResultMessage(RecordedVideo recordedVideo) {
+		sendMessage(obtainMessage(0, recordedVideo));
 	}
 
 	public void sendErrorMessage(RuntimeException e) {
@@ -46,7 +46,7 @@ public class CameraMessageHandler extends Handler {
 		if (activity == null) {
 			return;
 		}
-		// Codes: 0 result, 1 start, 2 stop, 3 zoom, 4 error. Any other code throws.
+		// Codes: 0 result, 1 frame available, 2 stop, 3 zoom, 4 error. Any other code throws.
 		switch (msg.what) {
 			case 3:
 				activity.setZoomLevel(msg.arg1);

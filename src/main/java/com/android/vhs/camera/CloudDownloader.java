@@ -20,10 +20,10 @@ public final class CloudDownloader extends CloudCache {
 	 */
 	public static CloudDownloader getInstance(Context context) {
 		if (instance == null) {
-			OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 			instance = new CloudDownloader(context.getApplicationContext());
 			instance.initialize();
-			OnViewChangedNotifier.replaceNotifier(token);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 		
 		return instance;

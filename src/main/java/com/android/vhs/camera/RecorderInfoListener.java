@@ -14,8 +14,8 @@ class RecorderInfoListener implements MediaRecorder.OnInfoListener {
 
    @Override
    public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
-      if(what == 800 && this.controller.recordingListener != null) {
-         this.controller.recordingListener.onMaxDuration();
+      if(what == 800 && this.controller.maxDurationListener != null) {
+         this.controller.maxDurationListener.onMaxDuration();
       }
 
    }

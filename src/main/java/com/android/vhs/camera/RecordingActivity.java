@@ -481,7 +481,7 @@ public class RecordingActivity extends Activity {
 					decoder.releaseOutputBuffer(index, render);
 					if (render) {
 						renderer.awaitFrame();
-						renderer.setPresentationTime(info.presentationTimeUs * 1000);
+						renderer.drawFrame(info.presentationTimeUs * 1000);
 					}
 					outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 				}

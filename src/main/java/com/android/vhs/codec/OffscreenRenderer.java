@@ -161,7 +161,7 @@ public class OffscreenRenderer implements SurfaceTexture.OnFrameAvailableListene
     
   }
 
-  public void setPresentationTime(long nsecs)
+  public void drawFrame(long nsecs)
   {
     this.renderer.drawFrame(nsecs);
   }

@@ -8,9 +8,9 @@ class PlanarChromaWorker implements Runnable
   
   final byte[] input;
 
-  PlanarChromaWorker(PlanarYuvConverter c, byte[] output, byte[] input)
+  PlanarChromaWorker(PlanarYuvConverter converter, byte[] output, byte[] input)
   {
-    converter = c;
+    this.converter = converter;
     this.output = output;
     this.input = input;
   }

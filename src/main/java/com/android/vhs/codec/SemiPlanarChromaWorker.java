@@ -8,9 +8,9 @@ class SemiPlanarChromaWorker implements Runnable
   
   final byte[] input;
 
-  SemiPlanarChromaWorker(SemiPlanarYuvConverter c, byte[] output, byte[] input)
+  SemiPlanarChromaWorker(SemiPlanarYuvConverter converter, byte[] output, byte[] input)
   {
-    converter = c;
+    this.converter = converter;
     this.output = output;
     this.input = input;
   }

@@ -70,7 +70,7 @@ public class GlViewHolder implements GLSurfaceView.Renderer, SurfaceTexture.OnFr
      */
     @Override
     public void onFrameAvailable(SurfaceTexture st) {
-        messageHandler.sendStartMessage();
+        messageHandler.sendFrameAvailable();
     }
 
     public SurfaceTexture getSurfaceTexture() {

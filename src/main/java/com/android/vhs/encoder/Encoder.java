@@ -9,14 +9,14 @@ public class Encoder {
 	/**
 	 * Opens the recorder on the caller's thread, then polls it on a new one.
 	 */
-	public void start2() {
+	public void start() {
 		poller.start();
 		Thread thread = new Thread(poller);
 		thread.start();
 	}
 
-	public void setEncoder(Muxer encoder2) {
-		this.encoder = encoder2;
+	public void setEncoder(Muxer encoder) {
+		this.encoder = encoder;
 	}
 
 	/**

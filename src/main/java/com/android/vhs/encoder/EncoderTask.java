@@ -42,8 +42,8 @@ class EncoderTask implements Runnable {
 		ready = true;
 	}
 
-	private void setEncoder(Muxer recorder) {
-		this.encoder = recorder;
+	private void setEncoder(Muxer encoder) {
+		this.encoder = encoder;
 	}
 
 	private void setFrame(byte[] frame, long timestamp) {

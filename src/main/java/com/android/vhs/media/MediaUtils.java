@@ -430,13 +430,13 @@ public class MediaUtils {
     }
 
     public static boolean hasDecodableFrame(String filePath) {
-        Bitmap t = null;
+        Bitmap frame = null;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(filePath);
             // A negative time lets the retriever pick a representative frame. The bitmap is used
             // only to test success.
-            t = mmr.getFrameAtTime(-1);
+            frame = mmr.getFrameAtTime(-1);
         } catch (IllegalArgumentException e) {
             // ignore
         } catch (RuntimeException e) {
@@ -449,11 +449,11 @@ public class MediaUtils {
             }
             // The bitmap is recycled before the return; only the null test on the reference is
             // used afterwards.
-            if (t != null) {
-                t.recycle();
+            if (frame != null) {
+                frame.recycle();
             }
         }
-        return t != null;
+        return frame != null;
     }
 
 }

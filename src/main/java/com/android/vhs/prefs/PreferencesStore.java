@@ -13,7 +13,7 @@ public final class PreferencesStore extends SharedPreferencesHelper {
 				Context.MODE_PRIVATE));
 	}
 
-	public PreferencesEditor getShotsPreferences() {
+	public PreferencesEditor edit() {
 		return new PreferencesEditor(getSharedPreferences());
 	}
 

@@ -35,10 +35,10 @@ public class BrightnessOverlayView extends View {
     }
 
     private void setWindowBrightness(float brightness) {
-        Activity context = ((Activity)getContext());
-        final WindowManager.LayoutParams lp = context.getWindow().getAttributes();
+        Activity activity = (Activity) getContext();
+        final WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         lp.screenBrightness = brightness;
-        context.getWindow().setAttributes(lp);
+        activity.getWindow().setAttributes(lp);
     }
 
     public void hide() {

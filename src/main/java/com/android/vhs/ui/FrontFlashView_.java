@@ -15,25 +15,25 @@ public final class FrontFlashView_ extends BrightnessOverlayView implements HasV
         super(context);
         this.alreadyInflated_ = false;
         this.onViewChangedNotifier_ = new OnViewChangedNotifier();
-        uiThreadExec();
+        init_();
     }
 
     public FrontFlashView_(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.alreadyInflated_ = false;
         this.onViewChangedNotifier_ = new OnViewChangedNotifier();
-        uiThreadExec();
+        init_();
     }
 
-    public FrontFlashView_(Context context, AttributeSet attributeSet, int n) {
-        super(context, attributeSet, n);
+    public FrontFlashView_(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         this.alreadyInflated_ = false;
         this.onViewChangedNotifier_ = new OnViewChangedNotifier();
-        uiThreadExec();
+        init_();
     }
 
     // Briefly installs this view's notifier, then restores the previous one.
-    private void uiThreadExec() {
+    private void init_() {
         // The static setter returns the notifier that was installed before, so it can be put back.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);

@@ -10,7 +10,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class UrlDialogFragment extends MessageDialogFragment implements HasViews {
     private View view;
-    private final OnViewChangedNotifier helper = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     public static UrlDialogFragmentBuilder builder() {
         return new UrlDialogFragmentBuilder();
@@ -52,9 +52,9 @@ public final class UrlDialogFragment extends MessageDialogFragment implements Ha
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Arguments are read while this fragment's helper is installed, before the base onCreate
+        // Arguments are read while this fragment's notifier is installed, before the base onCreate
         // builds the dialog from the fields.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.helper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
         loadArguments(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -76,6 +76,6 @@ public final class UrlDialogFragment extends MessageDialogFragment implements Ha
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.helper.notifyViewChanged(this);
+        this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 }

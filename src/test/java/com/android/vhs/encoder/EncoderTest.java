@@ -24,7 +24,7 @@ public class EncoderTest {
             }
         });
         Encoder encoder = new Encoder();
-        encoder.start2();
+        encoder.start();
         encoder.stop();
         Thread.sleep(500);
         int count = reads.get();
