@@ -155,7 +155,7 @@ public class ApiClient {
             connection.setRequestProperty("Accept", "*/*");
             connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
             // On API level 18, set "Connection" property value to Close
-            if (Build.VERSION.SDK_INT == 18) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 connection.setRequestProperty("Connection", "Close");
             }
 

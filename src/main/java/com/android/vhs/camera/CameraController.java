@@ -40,7 +40,9 @@ public class CameraController implements Camera.AutoFocusCallback {
    /**
     * Profile qualities tried in this order; the first one the camera has is used.
     */
-   final int[] PROFILE_QUALITIES = new int[]{4, 5, 6, 1, 3, 2, 0};
+   final int[] PROFILE_QUALITIES = new int[]{CamcorderProfile.QUALITY_480P, CamcorderProfile.QUALITY_720P,
+         CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_CIF,
+         CamcorderProfile.QUALITY_QCIF, CamcorderProfile.QUALITY_LOW};
    public static String TAG = "ShotsCamera";
    WeakReference errorCallbackRef;
    private FocusHandler focusHandler;
@@ -361,8 +363,8 @@ public class CameraController implements Camera.AutoFocusCallback {
       if(this.recorder == null) {
          this.recorder = new MediaRecorder();
          this.recorder.setCamera(this.camera);
-         this.recorder.setAudioSource(5);
-         this.recorder.setVideoSource(1);
+         this.recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+         this.recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
          CamcorderProfile profile = this.getCamcorderProfile();
          this.recorder.setProfile(profile);
          this.recorder.setMaxDuration(maxDuration);

@@ -3,7 +3,7 @@ package com.android.vhs.camera;
 import android.media.MediaRecorder;
 
 /**
- * Reports only what code 800, the max-duration-reached info, and only when a listener is set.
+ * Reports only the max-duration-reached info, and only when a listener is set.
  */
 class RecorderInfoListener implements MediaRecorder.OnInfoListener {
    final CameraController controller;
@@ -14,7 +14,7 @@ class RecorderInfoListener implements MediaRecorder.OnInfoListener {
 
    @Override
    public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
-      if(what == 800 && this.controller.maxDurationListener != null) {
+      if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED && this.controller.maxDurationListener != null) {
          this.controller.maxDurationListener.onMaxDuration();
       }
 

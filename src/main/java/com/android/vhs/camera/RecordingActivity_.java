@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -106,8 +107,7 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
     this.cloudDownloader = CloudDownloader.getInstance(this);
     this.displayHelper = DisplayHelper.getInstance(this);
     this.restoreState(savedInstanceState);
-    // 1 is Window.FEATURE_NO_TITLE.
-    this.requestWindowFeature(1);
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.alertFilter.addAction("com.android.vhs.api.DeviceService.ACTION_ALERT_RECEIVED");
     // Both receivers are local broadcasts and are unregistered in onDestroy; the register and
     // unregister calls must stay paired.
@@ -149,9 +149,9 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Back-key handling for SDK levels below 5, where onBackPressed was not dispatched
-    // automatically; 4 is KEYCODE_BACK.
-    if (Build.VERSION.SDK_INT < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
+    // Back-key handling for SDK levels below ECLAIR, where onBackPressed was not dispatched
+    // automatically.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
       this.onBackPressed();
     }
 

@@ -1,11 +1,12 @@
 package com.android.vhs.camera;
 
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 /**
- * Mutes stream 1 during recorder start or stop and restores the saved volume on any message.
+ * Mutes the system stream during recorder start or stop and restores the saved volume on any message.
  */
 class VolumeHandler extends Handler {
    final CameraController controller;
@@ -22,19 +23,19 @@ class VolumeHandler extends Handler {
    @Override
    public void handleMessage(Message message) {
       if(this.muted) {
-         this.controller.audioManager.setStreamVolume(1, this.savedVolume, 0);
+         this.controller.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, this.savedVolume, 0);
          this.muted = false;
       }
 
    }
 
    public void muteStream() {
-      // Only in ringer mode 2 and at a nonzero volume; otherwise nothing is changed or restored.
-      if(!this.muted && this.controller.audioManager.getRingerMode() == 2) {
-         this.savedVolume = this.controller.audioManager.getStreamVolume(1);
+      // Only in normal ringer mode and at a nonzero volume; otherwise nothing is changed or restored.
+      if(!this.muted && this.controller.audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+         this.savedVolume = this.controller.audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
          if(this.savedVolume != 0) {
             this.muted = true;
-            this.controller.audioManager.setStreamVolume(1, 0, 0);
+            this.controller.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, 0);
          }
       }
 

@@ -53,7 +53,7 @@ public class AudioTranscoder
    */
   private void writeAdtsHeader(byte[] header, int packetLen)
   {
-    int profile = 2; // AAC LC
+    int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
     int freqIdx = samplingFrequencyIndex;
     int chanCfg = channelCount;
     int frameLength = packetLen + 7; // payload plus the 7-byte header

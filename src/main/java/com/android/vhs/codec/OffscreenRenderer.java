@@ -1,6 +1,7 @@
 package com.android.vhs.codec;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.view.Surface;
 
 import com.android.vhs.media.EglRenderTarget;
@@ -98,7 +99,7 @@ public class OffscreenRenderer implements SurfaceTexture.OnFrameAvailableListene
     // The config must support pbuffers, since the only surface created is a pbuffer. Only the
     // first matching config is requested.
     int[] attribList = { EGL10.EGL_RED_SIZE, 8,
-        EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
+        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
         EGL10.EGL_NONE };
 
     EGLConfig[] configs = new EGLConfig[1];
@@ -112,8 +113,7 @@ public class OffscreenRenderer implements SurfaceTexture.OnFrameAvailableListene
           "unable to find RGB888+recordable ES2 EGL config");
     }
 
-    // 0x3098 is EGL_CONTEXT_CLIENT_VERSION, which EGL10 does not define
-    int[] attrib_list = { 0x3098, 2, EGL10.EGL_NONE };
+    int[] attrib_list = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
 
     eglContext = egl.eglCreateContext(eglDisplay, configs[0], old, attrib_list);
 

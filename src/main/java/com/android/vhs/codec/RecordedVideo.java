@@ -27,7 +27,7 @@ public class RecordedVideo
     RecordedVideo ret = new RecordedVideo();
 
     // Only one of the two fields is filled; the other stays null.
-    if (Features.supportsModernEgl() && Build.VERSION.SDK_INT >= 18)
+    if (Features.supportsModernEgl() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
     {
       ret.modernContext = EGL14.eglGetCurrentContext();
     }

@@ -2,6 +2,7 @@ package com.android.vhs.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -33,7 +34,7 @@ public class VerticalSeekBar extends SeekBar {
         Drawable progressDrawable = getProgressDrawable();
         assert progressDrawable != null;
 
-        progressDrawable.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
+        progressDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     }
 
     // Width and height are swapped so the bar is laid out vertically.
@@ -116,7 +117,7 @@ public class VerticalSeekBar extends SeekBar {
     public void setThumb(Drawable thumb) {
         // The thumb passed in is ignored; this drawable, tinted white, is always used instead.
         thumb = getResources().getDrawable(R.drawable.slider_zoom_filled);
-        thumb.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
+        thumb.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         super.setThumb(thumb);
     }
 }
