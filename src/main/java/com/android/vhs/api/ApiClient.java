@@ -45,8 +45,7 @@ public class ApiClient {
     private static final Set SENSITIVE_KEYS;
 
     static  {
-        HashSet temp = new HashSet();
-        SENSITIVE_KEYS = Collections.unmodifiableSet(temp);
+        SENSITIVE_KEYS = Collections.unmodifiableSet(new HashSet());
     }
 
     Context context;

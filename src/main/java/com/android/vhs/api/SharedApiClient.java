@@ -22,7 +22,7 @@ public final class SharedApiClient extends ApiClient {
         if (instance == null) {
             // Clears the current notifier during construction and restores the previous one
             // afterwards.
-            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new SharedApiClient(context.getApplicationContext());
             instance.initInstance();
             OnViewChangedNotifier.replaceNotifier(previousNotifier);

@@ -61,7 +61,7 @@ public class CameraController implements Camera.AutoFocusCallback {
    private VolumeHandler volumeHandler;
 
    CameraController(Context context) {
-      this.previewViewRef = new WeakReference((Object)null);
+      this.previewViewRef = new WeakReference(null);
       this.cameraId = -1;
       this.userRotation = -1;
       this.outputFile = MediaUtils.tempVideoFile();
@@ -127,7 +127,7 @@ public class CameraController implements Camera.AutoFocusCallback {
 
       Camera.Size bestSize = null;
       Camera.Size equalRatioSize = null;
-      Iterator iterator = ((List)sizes).iterator();
+      Iterator iterator = sizes.iterator();
 
       while(iterator.hasNext()) {
          Camera.Size size = (Camera.Size)iterator.next();
@@ -222,7 +222,7 @@ public class CameraController implements Camera.AutoFocusCallback {
       boolean supported = false;
 
       Camera.Size size;
-      for(Iterator iterator = ((List)sizes).iterator(); iterator.hasNext(); supported = supported || size.width == 960 && size.height == 720) {
+      for(Iterator iterator = sizes.iterator(); iterator.hasNext(); supported = supported || size.width == 960 && size.height == 720) {
          size = (Camera.Size)iterator.next();
       }
 
@@ -262,7 +262,7 @@ public class CameraController implements Camera.AutoFocusCallback {
     */
    final void releaseCamera() {
       if(this.camera != null) {
-         this.camera.setErrorCallback((Camera.ErrorCallback)null);
+         this.camera.setErrorCallback(null);
          this.camera.release();
          this.camera = null;
       }
@@ -453,7 +453,7 @@ public class CameraController implements Camera.AutoFocusCallback {
          this.cancelAutoFocus();
          this.previewing = false;
          this.camera.stopPreview();
-         this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+         this.camera.setPreviewCallback(null);
          this.releaseCamera();
       }
 
@@ -502,8 +502,8 @@ public class CameraController implements Camera.AutoFocusCallback {
    }
 
    boolean startRecording(MaxDurationListener listener) {
-      // Always 180000 ms, three minutes.
-      int maxDuration = Math.max(300, 180000);
+      // Three minutes.
+      int maxDuration = 180000;
       boolean recording = this.prepareRecorder(listener, maxDuration);
       if(recording) {
          this.runWithSoundMuted(new StartRecordingTask(this));

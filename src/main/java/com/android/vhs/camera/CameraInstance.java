@@ -23,7 +23,7 @@ public final class CameraInstance extends CameraController {
    public static CameraInstance getInstance(Context context) {
       if(instance == null) {
          // The previous value is saved and then put back after setup.
-         OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
+         OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(null);
          instance = new CameraInstance(context.getApplicationContext());
          instance.init();
          OnViewChangedNotifier.replaceNotifier(previous);

@@ -52,10 +52,7 @@ public class CameraMessageHandler extends Handler {
 				activity.setZoomLevel(msg.arg1);
 				break;
 			case 0:
-				RecordedVideo result = msg.obj == null
-						? null
-						: (RecordedVideo) msg.obj;
-				activity.processRecordedVideo(result);
+				activity.processRecordedVideo((RecordedVideo) msg.obj);
 				break;
 			case 1:
 				activity.requestPreviewRender();

@@ -105,7 +105,7 @@ public class CloudCache {
    void downloadToCache(Uri uri) {
       File original = new File(this.cacheDir, this.keyFor(uri));
       File temp = new File(this.cacheDir, this.keyFor(uri) + ".tmp");
-      Object error = null;
+      Exception error = null;
       // A URI with no authority is not read at all, and fails.
       if (uri.getAuthority() == null) {
           error = new FileNotFoundException(uri.toString());
@@ -137,9 +137,9 @@ public class CloudCache {
       }
 
       if(error != null) {
-         this.notifyListener(uri, (File)null, (Exception)error);
+         this.notifyListener(uri, null, error);
       } else {
-         this.notifyListener(uri, original, (Exception)null);
+         this.notifyListener(uri, original, null);
       }
       // Cleared either way, so a later load of a file gone from the cache downloads it again.
       this.downloadingKeys.remove(this.keyFor(uri));

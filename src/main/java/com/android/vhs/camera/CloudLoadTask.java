@@ -22,7 +22,7 @@ class CloudLoadTask implements Runnable {
       String key = this.cache.keyFor(this.uri);
       File f = new File(this.cache.cacheDir, this.cache.keyFor(this.uri));
       if(f.exists()) {
-         this.cache.notifyListener(this.uri, f, (Exception)null);
+         this.cache.notifyListener(this.uri, f, null);
       } else if(this.cache.pendingKeys.contains(key) && this.cache.downloadingKeys.add(key)) {
          this.cache.downloadToCache(this.uri);
       }

@@ -58,14 +58,13 @@ public class FrameClock {
                         this.lastTime = this.lastTimestamp;
                     } else {
                         long time = frameTimestamp - this.lastTime;
-                        long accumulated = this.accumulatedTime;
                         if (this.skipNext) {
                             // After a skipped frame the step is fixed at 40 ms, so a gap does not
                             // enter the timeline.
                             time = 40000000L;
                         }
 
-                        this.accumulatedTime = time + accumulated;
+                        this.accumulatedTime += time;
                         this.lastTime = frameTimestamp;
                     }
 

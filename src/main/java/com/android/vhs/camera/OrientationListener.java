@@ -12,7 +12,7 @@ class OrientationListener extends OrientationEventListener {
 		super(context);
 		// activityRef stays null for any other context, and onOrientationChanged would then throw.
 		if (context instanceof RecordingActivity) {
-			this.activityRef = new WeakReference((RecordingActivity) context);
+			this.activityRef = new WeakReference(context);
 		}
 	}
 

@@ -2,8 +2,6 @@ package com.android.vhs.camera;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
-import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,14 +9,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.vhs.DeviceHelper;
 import com.android.vhs.core.DisplayHelper;
@@ -127,12 +119,12 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
       this.flashOnModeBack = savedInstanceState.getBoolean("flashOnModeBack");
       this.camerasSwitchEnabled = savedInstanceState.getBoolean("camerasSwitchEnabled");
       this.flashOnModeFront = savedInstanceState.getBoolean("flashOnModeFront");
-      this.shareUri = (Uri) savedInstanceState.getParcelable("shareUri");
+      this.shareUri = savedInstanceState.getParcelable("shareUri");
       this.backCamera = savedInstanceState.getBoolean("backCamera");
       // captureState is stored under the key "state", not under its field name.
       this.captureState = (CameraState) savedInstanceState.getSerializable("state");
       this.hasImmersiveExperience = savedInstanceState.getBoolean("hasImmersiveExperience");
-      this.downloadUri = (Uri) savedInstanceState.getParcelable("downloadUri");
+      this.downloadUri = savedInstanceState.getParcelable("downloadUri");
       this.flashSwitchEnabled = savedInstanceState.getBoolean("flashSwitchEnabled");
       this.activityDisabled = savedInstanceState.getBoolean("activityDisabled");
       this.previousHandledOrientation = savedInstanceState.getInt("previousHandledOrientation");
@@ -185,19 +177,19 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
     super.setContentView(layoutResID);
     // Each setContentView overload notifies listeners so the view fields get bound again for the
     // new layout.
-    this.onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+    this.onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    this.onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+    this.onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view, android.view.ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    this.onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+    this.onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
@@ -207,31 +199,31 @@ public final class RecordingActivity_ extends RecordingActivity implements HasVi
 
   @Override
   public void onViewChanged(HasViews hasViews) {
-    this.camerasContainer = (ViewGroup) hasViews.internalFindViewById(R.id.cameras_container);
+    this.camerasContainer = hasViews.internalFindViewById(R.id.cameras_container);
     this.shareContainer = hasViews.internalFindViewById(R.id.share_container);
     this.recordingPoint = hasViews.internalFindViewById(R.id.recording_point);
-    this.switchesContainer = (LinearLayout) hasViews.internalFindViewById(R.id.switches_container);
-    this.importFromGalleryButton = (ImageButton) hasViews.internalFindViewById(R.id.import_from_gallery);
-    this.captureButton = (ImageButton) hasViews.internalFindViewById(R.id.camera_capture_button);
-    this.recordingTimeView = (TextView) hasViews.internalFindViewById(R.id.recording_time);
+    this.switchesContainer = hasViews.internalFindViewById(R.id.switches_container);
+    this.importFromGalleryButton = hasViews.internalFindViewById(R.id.import_from_gallery);
+    this.captureButton = hasViews.internalFindViewById(R.id.camera_capture_button);
+    this.recordingTimeView = hasViews.internalFindViewById(R.id.recording_time);
     this.cameraPlaceholder = hasViews.internalFindViewById(R.id.camera_placeholder);
-    this.bottomButtonsContainer = (LinearLayout) hasViews.internalFindViewById(R.id.bottom_buttons_container);
-    this.videoTextureView = (GLSurfaceView) hasViews.internalFindViewById(R.id.video_texture);
-    this.cameraTextureView = (GLSurfaceView) hasViews.internalFindViewById(R.id.camera_texture);
-    this.praiseView = (TextView) hasViews.internalFindViewById(R.id.praise);
-    this.flashSwitchButton = (ImageButton) hasViews.internalFindViewById(R.id.flash_switch);
-    this.frontFlashView = (com.android.vhs.ui.BrightnessOverlayView) hasViews.internalFindViewById(R.id.front_flash);
+    this.bottomButtonsContainer = hasViews.internalFindViewById(R.id.bottom_buttons_container);
+    this.videoTextureView = hasViews.internalFindViewById(R.id.video_texture);
+    this.cameraTextureView = hasViews.internalFindViewById(R.id.camera_texture);
+    this.praiseView = hasViews.internalFindViewById(R.id.praise);
+    this.flashSwitchButton = hasViews.internalFindViewById(R.id.flash_switch);
+    this.frontFlashView = hasViews.internalFindViewById(R.id.front_flash);
     this.plusView = hasViews.internalFindViewById(R.id.plus);
-    this.shotsButton = (ImageButton) hasViews.internalFindViewById(R.id.shots_button);
-    this.processingProgress = (ProgressBar) hasViews.internalFindViewById(R.id.processing_progress);
+    this.shotsButton = hasViews.internalFindViewById(R.id.shots_button);
+    this.processingProgress = hasViews.internalFindViewById(R.id.processing_progress);
     this.cameraReverseIndicator = hasViews.internalFindViewById(R.id.camera_reverse_indicator);
     this.minusView = hasViews.internalFindViewById(R.id.minus);
     this.videoContainer = hasViews.internalFindViewById(R.id.video_container);
-    this.camerasSwitchButton = (ImageButton) hasViews.internalFindViewById(R.id.cameras_switch);
+    this.camerasSwitchButton = hasViews.internalFindViewById(R.id.cameras_switch);
     this.container = hasViews.internalFindViewById(R.id.container);
-    this.cameraRecLabel = (TextView) hasViews.internalFindViewById(R.id.camera_rec_label);
+    this.cameraRecLabel = hasViews.internalFindViewById(R.id.camera_rec_label);
     this.recordingIndicator = hasViews.internalFindViewById(R.id.recording_indicator);
-    this.zoomSeekBar = (SeekBar) hasViews.internalFindViewById(R.id.zoom_value);
+    this.zoomSeekBar = hasViews.internalFindViewById(R.id.zoom_value);
     this.zoomContainer = hasViews.internalFindViewById(R.id.zoom_container);
     this.veil = hasViews.internalFindViewById(R.id.veil);
     if (this.importFromGalleryButton != null) {

@@ -381,8 +381,7 @@ public class AudioTranscoder
     {
       // Re-reads the ADTS file just written, giving a single-track list.
       channel = new FileDataSourceImpl(outputFile);
-      Track aacTrack = new AACTrackImpl(channel);
-      outputTracks = Collections.singletonList(aacTrack);
+      outputTracks = Collections.singletonList(new AACTrackImpl(channel));
     }
     catch (Exception e)
     {

@@ -40,7 +40,7 @@ public class OffscreenRenderer implements SurfaceTexture.OnFrameAvailableListene
     if (width <= 0 || height <= 0)
       throw new IllegalArgumentException();
 
-    egl = (EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
+    egl = (EGL10) EGLContext.getEGL();
     
     this.width = width;
     this.height = height;

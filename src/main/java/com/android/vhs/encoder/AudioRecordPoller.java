@@ -13,7 +13,7 @@ public class AudioRecordPoller implements Runnable {
 	final Encoder owner;
 	private AudioRecord recorder;
 	private int chunkSize;
-	ArrayBlockingQueue bufferQueue;
+	ArrayBlockingQueue<byte[]> bufferQueue;
 	private int bufferSize;
 
 	public AudioRecordPoller(Encoder owner) {
@@ -55,7 +55,7 @@ public class AudioRecordPoller implements Runnable {
 
 		while (owner.recording) {
 			long timeStamp = System.nanoTime();
-			byte[] buffer = (byte[]) bufferQueue.poll();
+			byte[] buffer = bufferQueue.poll();
 			if (buffer == null) {
 				// Empty queue: allocates a fresh chunk instead of waiting.
 				buffer = new byte[chunkSize];

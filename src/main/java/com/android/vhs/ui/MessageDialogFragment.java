@@ -42,16 +42,16 @@ public class MessageDialogFragment extends DialogFragment {
 
         if (title != null) {
             // Each part is optional; a null part is left out of the dialog.
-            builder.setTitle(title.toString());
+            builder.setTitle(title);
         }
         if (message != null) {
-            builder.setMessage(message.toString());
+            builder.setMessage(message);
         }
         if (positiveText != null) {
-            builder.setPositiveButton(positiveText.toString(), clickListener);
+            builder.setPositiveButton(positiveText, clickListener);
         }
         if (negativeText != null) {
-            builder.setNegativeButton(negativeText.toString(), clickListener);
+            builder.setNegativeButton(negativeText, clickListener);
         }
 
         return builder.create();
